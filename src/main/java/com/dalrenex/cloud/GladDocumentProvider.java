@@ -123,8 +123,8 @@ public class GladDocumentProvider extends DocumentsProvider {
 		row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE);
 		row.add(Root.COLUMN_TITLE, prod);
 		row.add(Root.COLUMN_SUMMARY, UserName);
-		// The root's document id differs from its root id. queryDocument accepts both.
-		row.add(Root.COLUMN_DOCUMENT_ID, "GladCloudRoot");
+		// The root's document id is its root id, which queryChildDocuments lists as the root path.
+		row.add(Root.COLUMN_DOCUMENT_ID, ROOT);
 		row.add(Root.COLUMN_MIME_TYPES, getChildMimeTypes());
 		// Free space is reported as a fixed value, not measured.
 		row.add(Root.COLUMN_AVAILABLE_BYTES, 1000*1000);

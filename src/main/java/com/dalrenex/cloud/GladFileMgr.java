@@ -286,7 +286,7 @@ public class GladFileMgr {
 			HttpURLConnection req = WcfClientLibBase.getHttpConnection(url);
 			req.setRequestMethod("GET");
 			
-			req.setRequestProperty("x-glad-token", MainActivity.mThisActivity.getMainAppcalition().getClient().x_glad_token);
+			req.setRequestProperty("x-glad-token", client.x_glad_token);
 			
 			InputStream in = req.getInputStream();
 			FileOutputStream out = new FileOutputStream(new File(CacheFile));
