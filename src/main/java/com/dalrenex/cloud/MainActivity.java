@@ -2382,10 +2382,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
                   String Path = mSectionsPagerAdapter.getCurrentDir();
 
                   // On a file page the share targets the folder that contains it:
-                  // "docs/a.pdf_***10" becomes "docs".
+                  // "docs/a.pdf_***10" becomes "docs", and "a.pdf_***10" the root "".
                   if (Path.lastIndexOf("_***") != -1) {
                     int ind = Path.lastIndexOf('/');
-                    Path = Path.substring(0, ind);
+                    Path = Path.substring(0, Math.max(ind, 0));
                   }
 
                   ShareAsyncTask ssT = new ShareAsyncTask(getMainAppcalition().getClient(), Path, 0, cb.isChecked(), d, true);
