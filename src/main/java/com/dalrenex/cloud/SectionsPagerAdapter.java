@@ -90,9 +90,8 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	 
 	/**
-	 * Pages whose dir is contained in currentDir keep their place. Others get POSITION_NONE, so
-	 * the pager rebuilds them. Root pages, with a null or "" dir, report position 0. The test is a
-	 * substring match, not a prefix match.
+	 * Pages whose dir is currentDir or one of its ancestors keep their place. Others get
+	 * POSITION_NONE, so the pager rebuilds them. Root pages, with a null or "" dir, report position 0.
 	 */
 	@Override
 	public int getItemPosition(Object object) {
@@ -105,7 +104,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 		  if (dfDir.length() == 0) return 0;
 		  
 		  if (this.currentDir != null) {
-			  if (this.currentDir.contains(dfDir))
+			  if (this.currentDir.equals(dfDir) || this.currentDir.startsWith(dfDir + "/"))
 					  return POSITION_UNCHANGED;
 		  }
 		  return POSITION_NONE;
@@ -296,7 +295,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     }
 	 
 	@Override
-	public void destroyItem(View container, int position, Object object) 
+	public void destroyItem(ViewGroup container, int position, Object object) 
 	{
 		 super.destroyItem(container, position, object);
         mPageReferenceMap.remove(Integer.valueOf(position));

@@ -138,4 +138,11 @@ public abstract class AppTestBase {
     f.setAccessible(true);
     f.set(null, value);
   }
+
+  /** View and sort choices are app statics that outlive a test. */
+  @Before
+  public void resetViewAndSort() {
+    MainActivity.SortMode = MainActivity.ViewMode = 0;
+    MainActivity.ViewRc = R.layout.row;
+  }
 }
