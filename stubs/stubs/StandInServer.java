@@ -2,6 +2,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.*;
 import java.net.*;
@@ -20,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -117,13 +120,15 @@ public final class StandInServer {
 	/** ChangeIds start from the clock, so they keep rising across restarts (the app keeps its last one). */
 	long changeSeq = System.currentTimeMillis() - EPOCH * 1000, cmdSeq;
 
-	private StandInServer(int port, File root, boolean mobilePortal, String... accts) throws IOException {
+	private StandInServer(int port, File root, boolean mobilePortal, SSLContext tls, String... accts) throws IOException {
 		this.root = root.getCanonicalFile();
 		this.mobilePortal = mobilePortal;
 		this.tmpDir = new File(this.root, ".standin-tmp");
 		Files.createDirectories(tmpDir.toPath());
 		for (String a : accts) addAccount(a);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		http = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+		if (tls != null) ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls));
 		pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in");
 			t.setDaemon(true);
@@ -137,14 +142,19 @@ public final class StandInServer {
 	// ---- in-process API for tests ----
 
 	public static StandInServer start(int port, File root, String... accounts) throws IOException {
-		return new StandInServer(port, root, false, accounts);
+		return new StandInServer(port, root, false, null, accounts);
+	}
+
+	/** The same server over HTTPS, with the key of the given TLS context (for certificate pins). */
+	public static StandInServer start(int port, File root, SSLContext tls, String... accounts) throws IOException {
+		return new StandInServer(port, root, false, tls, accounts);
 	}
 
 	public static StandInServer start(int port, File root, boolean mobilePortal, String... accounts) throws IOException {
-		return new StandInServer(port, root, mobilePortal, accounts);
+		return new StandInServer(port, root, mobilePortal, null, accounts);
 	}
 
-	public String url() { return "http://127.0.0.1:" + port(); }
+	public String url() { return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port(); }
 
 	public int port() { return http.getAddress().getPort(); }
 

@@ -134,7 +134,8 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
                     FragmentManager fm = dirFragment.getActivity().getSupportFragmentManager();
                     LoginFragment loginDialog = new LoginFragment();
                     loginDialog.setReasonHint("Session Expired, Please Login Again.");
-                    loginDialog.show(fm, "fragment_edit_name");      
+                    if (fm.findFragmentByTag("fragment_edit_name") == null) // one dialog, though a page lists twice
+                        loginDialog.showNow(fm, "fragment_edit_name");
                 }
                 else
                 {

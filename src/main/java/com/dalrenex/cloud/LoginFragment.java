@@ -35,6 +35,7 @@ public class LoginFragment extends DialogFragment {
 	boolean bKeepSignedIn = false;
 	
 	private String CustomUrlEndpoint = null;
+	private String mSecondContext = null;
 	
 	public void showLoginProgress(){
 		try{
@@ -142,7 +143,8 @@ public class LoginFragment extends DialogFragment {
 		LoginAsyncTask loginTask = new LoginAsyncTask();
 		// The thread pool executor keeps the login from queuing behind other AsyncTasks on the
 		// serial executor.
-		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, username, password, accessP);		
+		loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, username, password, accessP,
+				((EditText)this.getView().findViewById(R.id.twocode)).getText().toString(), mSecondContext);		
 	}
 	
 	public void setReasonHint(String s){
@@ -151,6 +153,9 @@ public class LoginFragment extends DialogFragment {
 	
 	public void onViewCreated (View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
+		// Start in the basic form. The two-factor form is shown only when the server reports
+		// AUTH_CODE_NEEDED.
+		ShowBasicLoginUI();
 	}
 	
 	
@@ -203,9 +208,8 @@ public class LoginFragment extends DialogFragment {
 			}		
 		});
 		
-		// Start in the basic form. The two-factor form is shown only when the server reports
-		// AUTH_CODE_NEEDED.
-		ShowBasicLoginUI();
+		// The code button runs the login again with the code and the first step's context.
+		v.findViewById(R.id.twoBtn).setOnClickListener(b -> LoginBtnClicked());
 		
 		return v;
 	}
@@ -248,7 +252,8 @@ public class LoginFragment extends DialogFragment {
 				if (accessp != null && accessp.length() > 0)
 					client.updateUserEndPoint(accessp);
 
-				result = client.JsonLogin(username, password);
+				// With a second-step context (creds[4]) this is the code step.
+				result = creds[4] == null ? client.JsonLogin(username, password) : client.JsonSecondLogin(username, creds[3], creds[4], password);
 				
 				int retry = 0;
 				while (retry-- > 0 && result.isSuccess() == false){
@@ -319,6 +324,7 @@ public class LoginFragment extends DialogFragment {
 					// keyboard is left as is.
 					if (Context.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0)
 					{
+						mSecondContext = result.getContext1();
 						ShowTwoFactorUI();
 						return;
 					}

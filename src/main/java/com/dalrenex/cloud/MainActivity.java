@@ -569,8 +569,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     doBindService();
 
-    // A saved endpoint and token together let the app skip the login screen. If either one is
-    // missing, the login view is shown.
+    // A saved endpoint and token, with the user name that only "keep me signed in" saves, let the
+    // app skip the login screen. If any one is missing, the login view is shown.
     GladSettings gs = new GladSettings();
     String p = gs.GetSetting("ProductName");
     String UserEndPoint = gs.GetSetting("lendpoint");
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         this.setTitle("Upload");
     }
 
-    if (UserEndPoint != null && Token != null) {
+    if (UserEndPoint != null && Token != null && !getSharedPreferences("dalrenex", Context.MODE_PRIVATE).getString("username", "").isEmpty()) {
       WcfClientLibStorage Client = new WcfClientLibStorage(this, Token, null);
       Client.updateUserEndPoint(UserEndPoint);
       MainApplication app = (MainApplication) this.getApplicationContext();

@@ -138,4 +138,13 @@ public abstract class AppTestBase {
     f.setAccessible(true);
     f.set(null, value);
   }
+
+  /** Taps an item of the options menu (the toolbar's, after login). */
+  protected static void menu(MainActivity activity, int id) {
+    ShadowLooper.idleMainLooper();
+    android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu();
+    assertTrue(menu.findItem(id) != null);
+    menu.performIdentifierAction(id, 0);
+    ShadowLooper.idleMainLooper();
+  }
 }

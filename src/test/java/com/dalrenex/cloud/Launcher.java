@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -20,6 +22,8 @@ import java.io.FileOutputStream;
  * The app's start on this host: Robolectric plays Android and starts the launcher activity as
  * Android would, then the window is written to target/launcher.png and the texts it shows are
  * printed. Run with: mvn -B test -Dtest=Launcher
+ * With -Dlogin=user:password it fills the login form (access point left empty, so the app's
+ * default is used), taps Login and writes the screen once the root folder is listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +33,18 @@ public class Launcher {
   public void start() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ShadowLooper.idleMainLooper();
+    String login = System.getProperty("login");
+    if (login != null && !login.isEmpty()) {
+      String[] up = login.split(":", 2);
+      ((EditText) activity.findViewById(R.id.loginUser)).setText(up[0]);
+      ((EditText) activity.findViewById(R.id.loginPassword)).setText(up.length > 1 ? up[1] : "");
+      activity.findViewById(R.id.loginBtn).performClick();
+      AppTestBase.waitFor("the root listing or a message", () -> AppTestBase.currentList(activity) != null
+          || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+      ShadowLooper.idleMainLooper();
+      if (AppTestBase.currentList(activity) == null)
+        printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
     show(activity, "target/launcher.png");
   }
 
