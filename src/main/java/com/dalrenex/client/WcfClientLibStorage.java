@@ -987,7 +987,6 @@ public class WcfClientLibStorage extends OfflineManager
 			req.setRequestMethod("GET");
 			AddHeaders(req);
 			
-			req.setFixedLengthStreamingMode(0);
 			req.setDoInput(true);
 
 			req.connect();
@@ -1103,6 +1102,7 @@ public class WcfClientLibStorage extends OfflineManager
 			req.setRequestMethod("DELETE");
 			AddHeaders(req);
 			
+			req.setDoOutput(true);
 			req.setFixedLengthStreamingMode(0);
 			req.setDoInput(true);
 

@@ -562,6 +562,7 @@ public class DropFolderService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {       
+        super.onStartCommand(intent, flags, startId);
         // START_STICKY asks the system to recreate the service after it is killed for memory.
         return START_STICKY;
     }
