@@ -344,6 +344,7 @@ public class GladSettings
 		try{
 			String root = GladSettings.GetConfigRoot();
 			RecurDelFolder(root);
+			mTableCreated.clear(); // the databases are gone; the next open creates their tables again
 			
 			OfflineManager.clearEverything();
 		}

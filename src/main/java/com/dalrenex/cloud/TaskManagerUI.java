@@ -122,6 +122,7 @@ public class TaskManagerUI extends Fragment{
     	// it.
     	tm.UpdateSubTaskState(task.mTaskIndex, 0L);
     	tm.Close();
+    	DropFolderService.mTaskVer = 1; // wakes the task thread, as a new task does
     	LoadTasks();
     }
     
