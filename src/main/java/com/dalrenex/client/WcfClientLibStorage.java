@@ -857,6 +857,7 @@ public class WcfClientLibStorage extends OfflineManager
 			AddHeaders(req);
 			
 			// A fixed length of 0 declares an empty body for the PUT.
+			req.setDoOutput(true);
 			req.setFixedLengthStreamingMode(0);
 			req.setDoInput(true);
 
@@ -1168,6 +1169,7 @@ public class WcfClientLibStorage extends OfflineManager
 				if (CopyOnly)
 					req.addRequestProperty("x-glad-copyonly","true");
 				
+				req.setDoOutput(true);
 				req.setFixedLengthStreamingMode(0);
 				req.setDoInput(true);
 
@@ -1457,6 +1459,7 @@ public class WcfClientLibStorage extends OfflineManager
 			req.addRequestProperty("x-glad-newname", URLEncoder.encode(newName, "UTF-8"));
 			
 			
+			req.setDoOutput(true);
 			req.setFixedLengthStreamingMode(0);
 			req.setDoInput(true);
 			
