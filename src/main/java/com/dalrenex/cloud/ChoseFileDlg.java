@@ -389,7 +389,7 @@ public class ChoseFileDlg extends Fragment {
 	        		break;
 	        	
 	            final FileNode fn = f.getItem(i);
-	            fn.mFileClass = SuffixMap.staticMap.GetFileClass(fn.Key);
+	            fn.mFileClass = SuffixMap.staticMap.GetFileClass1(fn.Key);
 	            if (fn.mFileClass != R.drawable.filepic)
 	            	continue;
 	            

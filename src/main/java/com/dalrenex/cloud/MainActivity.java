@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
           mUploadFile = getRealPathFromURI(uri);
           if (isAppPrivatePath(mUploadFile))
             mUploadFile = null;
-          this.setTheme(android.R.style.Theme_Dialog);
+          this.setTheme(R.style.AppTheme_Dialog);
           requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else if (Action.equalsIgnoreCase
                 (Intent.ACTION_SEND_MULTIPLE)) {
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
           mUploadFile = this.getIntent().getData().getPath();
           if (isAppPrivatePath(mUploadFile))
             mUploadFile = null;
-          this.setTheme(android.R.style.Theme_Dialog);
+          this.setTheme(R.style.AppTheme_Dialog);
         } else // normal action
           requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -2096,7 +2096,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       }
       if (mUploadAction) {
         if (p != null)
-          this.setTitle("2131099703 " + p);
+          this.setTitle(getString(R.string.mainactivity_upload_to) + " " + p);
         else
           this.setTitle("Upload ...");
       }
@@ -2132,7 +2132,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
       if (mUploadAction) {
         if (p != null)
-          this.setTitle("2131099703 " + p);
+          this.setTitle(getString(R.string.mainactivity_upload_to) + " " + p);
         else
           this.setTitle("Upload ...");
       }
