@@ -7,16 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
   @Test
   public void firstStartShowsTheLoginForm() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = start();
     for (int id : new int[]{R.id.loginUser, R.id.loginPassword, R.id.loginAP, R.id.checkBoxKeepSignedIn, R.id.loginBtn})
       assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.twofactorui).getVisibility());
