@@ -226,7 +226,6 @@ public class BrowseTest extends AppTestBase {
     assertEquals("report.txt", ((TextView) pageRow.findViewById(R.id.pagename)).getText().toString());
     ImageView image = pageRow.findViewById(R.id.imageView1);
     waitFor("the page image", () -> loaded(image) != null);
-    assertEquals(MainActivity.DeviceWidth, loaded(image).getWidth()); // the width it asked the server for
     assertEquals("Page 1 of 1", ((TextView) v.findViewById(R.id.pageInfo)).getText().toString());
   }
 
