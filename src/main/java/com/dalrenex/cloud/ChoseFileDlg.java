@@ -54,10 +54,11 @@ public class ChoseFileDlg extends Fragment {
 	    		return;
 	    	mThumTask.cancel(true);
 	    	// Blocks the calling thread, polling every 50 ms, until doInBackground sets mDone, so
-	    	// the adapter is never cleared or refilled while the task still reads it by index. Any
+	    	// the adapter is never cleared or refilled while the task still reads it by index. A
+	    	// task cancelled before it started never runs, so there is nothing to wait for. Any
 	    	// exception, including an interrupt, ends the wait early, and the field is cleared
 	    	// either way.
-	    	while (!mThumTask.mDone)
+	    	while (mThumTask.mStarted && !mThumTask.mDone)
 	    			Thread.sleep(50);
     	}
     	catch (Exception ex)
@@ -318,6 +319,7 @@ public class ChoseFileDlg extends Fragment {
 
 		ListView mList;
 		public boolean mDone = false;
+		public boolean mStarted = false;
 		
 		public ThumbAsyncTask(ListView List)
 		{
@@ -378,6 +380,7 @@ public class ChoseFileDlg extends Fragment {
 
     @Override
     protected FileArrayAdapter doInBackground(FileArrayAdapter... fad) {
+        mStarted = true;
         FileArrayAdapter f = fad[0];
 
         try

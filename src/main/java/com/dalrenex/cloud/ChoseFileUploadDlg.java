@@ -72,8 +72,8 @@ public class ChoseFileUploadDlg extends Fragment
 			mThumTask.cancel(true);
 			// This waits on the calling thread until the task's doInBackground has finished. It
 			// relies on mDone being set at the end of doInBackground, because onPostExecute does
-			// not run for a cancelled task.
-			while (!mThumTask.mDone)
+			// not run for a cancelled task. A task cancelled before it started never runs.
+			while (mThumTask.mStarted && !mThumTask.mDone)
 			{
 				Thread.sleep(50);
 			}
@@ -552,6 +552,7 @@ public class ChoseFileUploadDlg extends Fragment
 	public class ThumbAsyncTask extends AsyncTask<FileUploadArrayAdapter, Integer, FileUploadArrayAdapter>
 	{
 		public boolean mDone = false;
+		public boolean mStarted = false;
 		ListView mList = null;
 
 		public ThumbAsyncTask(ListView List)
@@ -622,6 +623,7 @@ public class ChoseFileUploadDlg extends Fragment
 		@Override
 		protected FileUploadArrayAdapter doInBackground(FileUploadArrayAdapter... fad)
 		{
+			mStarted = true;
 			FileUploadArrayAdapter f = fad[0];
 
 			try

@@ -56,7 +56,13 @@ public abstract class AppTestBase {
   }
 
   @After
-  public void stopServer() {
+  public void stopServer() throws InterruptedException {
+    // Lets this test's background tasks end and post their results here, not in the next test.
+    java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+    for (int i = 0; i < 250 && pool.getActiveCount() > 0; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(20);
+    }
     server.stop();
   }
 
