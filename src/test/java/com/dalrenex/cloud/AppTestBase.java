@@ -111,7 +111,12 @@ public abstract class AppTestBase {
 
   /** Runs the main looper until the condition holds (background tasks run on real threads). */
   protected static void waitFor(String what, BooleanSupplier condition) {
-    for (int i = 0; i < 500; i++) {
+    waitFor(what, 20, condition);
+  }
+
+  protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (System.currentTimeMillis() < end) {
       ShadowLooper.idleMainLooper();
       if (condition.getAsBoolean())
         return;

@@ -161,7 +161,7 @@ public class FileJobsTest extends AppTestBase {
     MainActivity a = loginWithService();
     row(a, "fav.txt").findViewById(R.id.favIcon).performClick();
     File cached = new File(OfflineManager.getLocalFilePathByCloudFullPath("/fav.txt"));
-    SyncTest.waitLong("the offline copy", 30, () -> cached.length() == 7);
+    waitFor("the offline copy", 30, () -> cached.length() == 7);
     a.findViewById(R.id.offlinerow).performClick();
     OfflineItemsDlgFragment o = page(a, OfflineItemsDlgFragment.class);
     waitFor("the offline row", () -> o.mList.getChildCount() == 1);
@@ -202,7 +202,7 @@ public class FileJobsTest extends AppTestBase {
     waitFor("the MODIFY", () -> watcher.mDirty);
     watcher.onEvent(FileObserver.CLOSE_WRITE, "report.docx");
     File onServer = new File(serverRoot, "alice/report.docx");
-    SyncTest.waitLong("the upload", 30, () -> "v2 saved".equals(read(onServer)));
+    waitFor("the upload", 30, () -> "v2 saved".equals(read(onServer)));
 
     // Left idle for 11 minutes: LockMgr's thread, woken from its 2-minute sleep, lets the lock go.
     for (Object lock : ((java.util.Map<?, ?>) field(LockMgr.mLockMgr, "mLockTable")).values())

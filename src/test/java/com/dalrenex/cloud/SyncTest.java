@@ -120,22 +120,6 @@ public class SyncTest extends AppTestBase {
     fail("no row " + name);
   }
 
-  /** Like waitFor, for the service's threads, which wake every 10 s (30 s while held). */
-  static void waitLong(String what, int seconds, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      if (condition.getAsBoolean())
-        return;
-      try {
-        Thread.sleep(100);
-      } catch (InterruptedException e) {
-        break;
-      }
-    }
-    fail("timed out waiting for " + what);
-  }
-
   static String read(File f) {
     try {
       return Files.readString(f.toPath());
@@ -227,14 +211,14 @@ public class SyncTest extends AppTestBase {
     ConnectivityManager cm = (ConnectivityManager) svc.get().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    waitLong("both files across", 60, () -> "written here".equals(read(new File(cloud, "a.txt")))
+    waitFor("both files across", 60, () -> "written here".equals(read(new File(cloud, "a.txt")))
         && "added there".equals(read(new File(local, "b.txt"))));
 
     new File(local, "a.txt").delete();
-    waitLong("the cloud delete", 30, () -> !new File(cloud, "a.txt").exists());
+    waitFor("the cloud delete", 30, () -> !new File(cloud, "a.txt").exists());
     new File(cloud, "b.txt").delete();
     page.findViewById(R.id.sync).performClick();
-    waitLong("the local delete", 30, () -> !new File(local, "b.txt").exists());
+    waitFor("the local delete", 30, () -> !new File(local, "b.txt").exists());
   }
 
   @Test
@@ -264,7 +248,7 @@ public class SyncTest extends AppTestBase {
     write(new File(localMyFiles(), "notes"), "n");
     a.findViewById(R.id.attachrow).performClick();
     page(a, AttachedFolders.class).getView().findViewById(R.id.sync).performClick();
-    waitLong("two failed uploads", 60, () -> tasks().stream().filter(t -> t.mTaskStatus == 3).count() == 2);
+    waitFor("two failed uploads", 60, () -> tasks().stream().filter(t -> t.mTaskStatus == 3).count() == 2);
 
     a.findViewById(R.id.taskmanrow).performClick();
     TaskManagerUI ui = page(a, TaskManagerUI.class);
@@ -274,7 +258,7 @@ public class SyncTest extends AppTestBase {
     assertEquals("SYNCPUT\n/" + MY_FILES + "/notes\nFailed", ((TextView) row.getChildAt(0)).getText().toString());
     new File(cloud, "notes").delete();
     row.getChildAt(1).performClick(); // retry
-    waitLong("the retried upload", 120, () -> "n".equals(read(new File(cloud, "notes"))));
+    waitFor("the retried upload", 120, () -> "n".equals(read(new File(cloud, "notes"))));
 
     ((ViewGroup) ui.listAdapter.getView(1 - notes, null, ui.mList)).getChildAt(2).performClick(); // delete
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -290,7 +274,7 @@ public class SyncTest extends AppTestBase {
     list.getAdapter().getView(names(list).indexOf("a.txt"), null, list).findViewById(R.id.favIcon).performClick();
     File cached = new File(OfflineManager.getLocalFilePathByCloudFullPath("/a.txt"));
     NotificationManager nm = (NotificationManager) svc.get().getSystemService(Context.NOTIFICATION_SERVICE);
-    waitLong("the favourite's copy", 30, () -> "v1".equals(read(cached)) && shadowOf(nm).size() == 1);
+    waitFor("the favourite's copy", 30, () -> "v1".equals(read(cached)) && shadowOf(nm).size() == 1);
     nm.cancelAll();
 
     // alice changes the file from elsewhere
@@ -302,7 +286,7 @@ public class SyncTest extends AppTestBase {
     c.getOutputStream().write("v2, longer".getBytes());
     assertEquals(200, c.getResponseCode());
 
-    waitLong("the copy fetched again, with a notification", 40,
+    waitFor("the copy fetched again, with a notification", 40,
         () -> "v2, longer".equals(read(cached)) && shadowOf(nm).size() == 1);
     assertEquals(10, GladFileMgr.GFMGetFileNode("/a.txt").getSize()); // the listing was refreshed
     Notification n = shadowOf(nm).getNotification(R.string.app_name);
@@ -315,8 +299,8 @@ public class SyncTest extends AppTestBase {
     String host = setting("LocalHostId");
     String cmd = server.queueCommand(host, "WIPEDEVICE");
     server.addWipeChange("alice", host);
-    waitLong("the answer", 40, () -> server.nodeResponses(host).contains(cmd + "\tSuccess\ttrue"));
-    waitLong("the login form", 20, () -> a.findViewById(R.id.loginBtn) != null && a.findViewById(R.id.loginBtn).isShown());
+    waitFor("the answer", 40, () -> server.nodeResponses(host).contains(cmd + "\tSuccess\ttrue"));
+    waitFor("the login form", 20, () -> a.findViewById(R.id.loginBtn) != null && a.findViewById(R.id.loginBtn).isShown());
     assertNull(setting("LocalFolders")); // the stored settings are gone
   }
 }
