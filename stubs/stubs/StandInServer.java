@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
@@ -19,9 +20,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1147,31 +1147,13 @@ public final class StandInServer {
 
 	/** A white page with a grey border, as a greyscale PNG. */
 	static byte[] pagePng(int w, int h) throws IOException {
-		byte[] raw = new byte[(w + 1) * h];
-		for (int y = 0, i = 0; y < h; y++) {
-			raw[i++] = 0;
-			for (int x = 0; x < w; x++) raw[i++] = (byte) (x < 2 || y < 2 || x >= w - 2 || y >= h - 2 ? 0xA0 : 0xFF);
-		}
-		ByteArrayOutputStream o = new ByteArrayOutputStream(), z = new ByteArrayOutputStream();
-		o.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-		chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put(new byte[4]).array());
-		try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-			d.write(raw);
-		}
-		chunk(o, "IDAT", z.toByteArray());
-		chunk(o, "IEND", new byte[0]);
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.getRaster().setSample(x, y, 0, x < 2 || y < 2 || x >= w - 2 || y >= h - 2 ? 0xA0 : 0xFF);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", o);
 		return o.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream o, String type, byte[] data) {
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 c = new CRC32();
-		c.update(t);
-		c.update(data);
-		o.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-		o.writeBytes(t);
-		o.writeBytes(data);
-		o.writeBytes(ByteBuffer.allocate(4).putInt((int) c.getValue()).array());
 	}
 
 	// ---- portal pages ----

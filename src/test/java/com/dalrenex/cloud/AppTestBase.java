@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +108,51 @@ public abstract class AppTestBase {
     for (int i = 0; i < list.getAdapter().getCount(); i++)
       names.add(((FileNode) list.getAdapter().getItem(i)).getKey());
     return names;
+  }
+
+  /** Taps the row that shows the given name (a row not laid out yet is made by the adapter). */
+  protected static void tap(ListView list, String name) {
+    int i = names(list).indexOf(name);
+    assertTrue("no row " + name, i >= 0);
+    View row = list.getChildAt(i - list.getFirstVisiblePosition());
+    list.performItemClick(row != null ? row : list.getAdapter().getView(i, null, list), i, i);
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** The page of that class once it shows. */
+  protected static <T extends Fragment> T page(MainActivity a, Class<T> c) {
+    Object[] found = new Object[1];
+    waitFor(c.getSimpleName(), () -> {
+      for (Fragment f : a.getSupportFragmentManager().getFragments())
+        if (c.isInstance(f) && f.getView() != null && f.getView().isShown())
+          found[0] = f;
+      return found[0] != null;
+    });
+    return c.cast(found[0]);
+  }
+
+  /** A file's text, or null when it is not there. */
+  protected static String read(File f) {
+    try {
+      return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    } catch (java.io.IOException e) {
+      return null;
+    }
+  }
+
+  /** One HTTP call to the stand-in as another device would make it; returns the reply's text. */
+  protected static String http(String method, String url, String token, String altpath, String body) throws Exception {
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    c.setRequestMethod(method);
+    if (token != null) c.setRequestProperty("x-glad-token", token);
+    if (altpath != null) c.setRequestProperty("x-glad-altpath", java.net.URLEncoder.encode(altpath, "UTF-8"));
+    if (body != null) {
+      c.setDoOutput(true);
+      try (java.io.OutputStream o = c.getOutputStream()) {
+        o.write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      }
+    }
+    return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
   }
 
   /** Runs the main looper until the condition holds (background tasks run on real threads). */

@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,9 +50,7 @@ public class BrowseTest extends AppTestBase {
   }
 
   void tap(String name) {
-    ListView list = page().mList;
-    int i = names(list).indexOf(name);
-    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    tap(page().mList, name);
   }
 
   View row(String name) {
@@ -88,18 +81,6 @@ public class BrowseTest extends AppTestBase {
     String login = http("POST", server.url() + "/namespace/n.svc/jsonlogin", null, null,
         "<JsonLogin xmlns=\"http://tempuri.org/\"><username>" + user + "</username><password>" + pw + "</password></JsonLogin>");
     return http(method, url, new JSONObject(login).getJSONObject("JsonLoginResult").getString("Cookie"), altpath, body);
-  }
-
-  static String http(String method, String url, String token, String altpath, String body) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    c.setRequestMethod(method);
-    if (token != null) c.setRequestProperty("x-glad-token", token);
-    if (altpath != null) c.setRequestProperty("x-glad-altpath", URLEncoder.encode(altpath, "UTF-8"));
-    c.setDoOutput(true);
-    try (OutputStream o = c.getOutputStream()) {
-      o.write(body.getBytes(StandardCharsets.UTF_8));
-    }
-    return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   @Test

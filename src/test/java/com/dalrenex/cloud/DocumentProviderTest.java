@@ -45,8 +45,8 @@ public class DocumentProviderTest extends AppTestBase {
     Files.write(f.toPath(), text.getBytes());
   }
 
-  private String onServer(String path) throws Exception {
-    return new String(Files.readAllBytes(new File(serverRoot, "alice/" + path).toPath()));
+  private String onServer(String path) {
+    return read(new File(serverRoot, "alice/" + path));
   }
 
   /** "name size mime" of each row, with "/" after a folder's name. */

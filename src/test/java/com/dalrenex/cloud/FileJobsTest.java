@@ -3,7 +3,6 @@ package com.dalrenex.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.FileObserver;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,8 +36,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -263,13 +259,8 @@ public class FileJobsTest extends AppTestBase {
   }
 
   JSONObject post(String call, String args) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/namespace/n.svc/" + call).openConnection();
-    c.setRequestMethod("POST");
-    c.setDoOutput(true);
-    if (pcToken != null)
-      c.setRequestProperty("x-glad-token", pcToken);
-    c.getOutputStream().write(("<X xmlns=\"http://tempuri.org/\">" + args + "</X>").getBytes(StandardCharsets.UTF_8));
-    return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    return new JSONObject(http("POST", server.url() + "/namespace/n.svc/" + call, pcToken, null,
+        "<X xmlns=\"http://tempuri.org/\">" + args + "</X>"));
   }
 
   static Object field(Object o, String name) throws Exception {
@@ -282,14 +273,6 @@ public class FileJobsTest extends AppTestBase {
     File f = new File(serverRoot, "alice/" + rel);
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  static String read(File f) {
-    try {
-      return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    } catch (java.io.IOException e) {
-      return null;
-    }
   }
 
   /** The list of the folder page that shows now. */
@@ -324,16 +307,6 @@ public class FileJobsTest extends AppTestBase {
   static void tapRow(MainActivity a, String name) {
     row(a, name);
     tap(list(a), name);
-  }
-
-  /** Taps the item that shows key in a list. */
-  static void tap(ListView l, String key) {
-    for (int i = 0; i < l.getCount(); i++)
-      if (key.equals(((FileNode) l.getItemAtPosition(i)).getKey())) {
-        l.performItemClick(l.getChildAt(i - l.getFirstVisiblePosition()), i, i);
-        return;
-      }
-    fail("no item " + key);
   }
 
   /** Taps a folder in the folder chooser and waits, as a person would, for its listing to settle. */
@@ -372,17 +345,6 @@ public class FileJobsTest extends AppTestBase {
     for (int i = 0; i < buttons.getChildCount(); i++)
       if (((Button) buttons.getChildAt(i)).getText().equals(a.getString(button)))
         buttons.getChildAt(i).performClick();
-  }
-
-  static <T extends Fragment> T page(MainActivity a, Class<T> c) {
-    Object[] found = new Object[1];
-    waitFor(c.getSimpleName(), () -> {
-      for (Fragment f : a.getSupportFragmentManager().getFragments())
-        if (c.isInstance(f) && f.getView() != null)
-          found[0] = f;
-      return found[0] != null;
-    });
-    return c.cast(found[0]);
   }
 
   /** Taps the file page's menu button, then the item. */

@@ -101,9 +101,7 @@ public class SessionTest extends AppTestBase {
   }
 
   private static void open(MainActivity activity, String name) {
-    ListView list = page(activity, name);
-    int row = names(list).indexOf(name);
-    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    tap(page(activity, name), name);
   }
 
   @Test

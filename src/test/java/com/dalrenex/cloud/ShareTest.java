@@ -27,10 +27,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -65,7 +63,7 @@ public class ShareTest extends AppTestBase {
     pub.performClick();
     TextView link = page.findViewById(R.id.PublicLink);
     waitFor("the public link", () -> link.isShown() && link.getText().length() > 0);
-    assertEquals("hello", fetch(link.getText().toString()));
+    assertEquals("hello", http("GET", link.getText().toString(), null, null, null));
     page.findViewById(R.id.copyBtn).performClick();
     ClipboardManager cb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals(link.getText().toString(), cb.getPrimaryClip().getItemAt(0).getText().toString());
@@ -84,7 +82,7 @@ public class ShareTest extends AppTestBase {
     Files.write(new File(serverRoot, "alice/a.txt").toPath(), "hello".getBytes());
     server.addAccount("carol:pw3::Carol:Doe");
     MainActivity activity = login();
-    openRow(activity, "a.txt");
+    tap(currentList(activity), "a.txt");
     View file = waitForPage(activity, FileFragment.class);
     file.findViewById(R.id.btn_menu).performClick();
     PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -134,7 +132,7 @@ public class ShareTest extends AppTestBase {
     new File(serverRoot, "alice/Docs").mkdirs();
     server.addAccount("carol:pw3::Carol:Doe");
     MainActivity activity = login();
-    openRow(activity, "Docs");
+    tap(currentList(activity), "Docs");
     waitForFolder(activity, "Docs");
     shadowOf(activity).clickMenuItem(R.id.menu_share);
     AlertDialog dlg = quickShare("carol", "7");
@@ -150,14 +148,14 @@ public class ShareTest extends AppTestBase {
     Files.write(new File(serverRoot, "alice/a.txt").toPath(), "hello".getBytes());
     MainActivity activity = login();
     // a file at the root shares the root, which the server refuses
-    openRow(activity, "a.txt");
+    tap(currentList(activity), "a.txt");
     waitForPage(activity, FileFragment.class);
     shadowOf(activity).clickMenuItem(R.id.menu_share);
     quickShare("carol", "7").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor("the failure", () -> "Failed to share:PATH_NOT_FOUND".equals(ShadowToast.getTextOfLatestToast()));
     // the folder's share button, with no web share page on the server
     activity.onBackPressed();
-    openRow(activity, "Docs");
+    tap(currentList(activity), "Docs");
     waitForFolder(activity, "Docs").findViewById(R.id.menu_share).performClick();
     quickShare("", "7").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals(activity.getString(R.string.mainactivity_email_is_required), waitForDialogMessage());
@@ -173,7 +171,7 @@ public class ShareTest extends AppTestBase {
     new File(serverRoot, "alice/Docs").mkdirs();
     MainActivity activity = login();
     waitFor("the portal ping", () -> activity.MobileJSExist);
-    openRow(activity, "Docs");
+    tap(currentList(activity), "Docs");
     waitForFolder(activity, "Docs").findViewById(R.id.menu_share).performClick();
     String page = server.url() + "/portal/RawWebAppPage.aspx?t=";
     View dlg = waitForWebPage(activity);
@@ -181,7 +179,7 @@ public class ShareTest extends AppTestBase {
     waitFor("the ticket page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith(page));
     String url = shadowOf(web).getLastLoadedUrl();
     assertEquals("Sharing", ((TextView) dlg.findViewById(R.id.titleText)).getText().toString());
-    assertTrue(fetch(url).contains("<p>Docs</p>"));
+    assertTrue(http("GET", url, null, null, null).contains("<p>Docs</p>"));
 
     dlg.findViewById(R.id.menu_next).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -229,12 +227,6 @@ public class ShareTest extends AppTestBase {
     return dlg;
   }
 
-  private static void openRow(MainActivity activity, String name) {
-    ListView list = currentList(activity);
-    int pos = names(list).indexOf(name);
-    list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
-  }
-
   /** Long-presses a row of the current list and picks "Share" from its menu. */
   private static void longPressShare(MainActivity activity, String name) {
     ListView list = currentList(activity);
@@ -242,24 +234,15 @@ public class ShareTest extends AppTestBase {
     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
   }
 
-  /** The view of the shown page of that class, or null. */
-  private static View page(MainActivity activity, Class<?> type) {
-    for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-      if (type.isInstance(f) && f.getView() != null && f.getView().isShown())
-        return f.getView();
-    return null;
-  }
-
-  private static View waitForPage(MainActivity activity, Class<?> type) {
-    waitFor(type.getSimpleName(), () -> page(activity, type) != null);
-    return page(activity, type);
+  private static View waitForPage(MainActivity activity, Class<? extends android.support.v4.app.Fragment> type) {
+    return page(activity, type).getView();
   }
 
   /** The sharing page, once its list has loaded. */
   private static View waitForAcls(MainActivity activity) {
-    waitFor("the sharing page", () -> page(activity, ShareAcls.class) != null
-        && !page(activity, ShareAcls.class).findViewById(R.id.progressContainer).isShown());
-    return page(activity, ShareAcls.class);
+    View acls = waitForPage(activity, ShareAcls.class);
+    waitFor("the sharing page's list", () -> !acls.findViewById(R.id.progressContainer).isShown());
+    return acls;
   }
 
   // ---- the server's own HTTP calls ----
@@ -270,34 +253,17 @@ public class ShareTest extends AppTestBase {
   }
 
   private JSONObject post(String token, String call, String root, String args) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/namespace/n.svc/" + call).openConnection();
-    c.setRequestMethod("POST");
-    c.setDoOutput(true);
-    if (token != null)
-      c.setRequestProperty("x-glad-token", token);
-    c.getOutputStream().write(("<" + root + " xmlns=\"http://tempuri.org/\">" + args + "</" + root + ">").getBytes(StandardCharsets.UTF_8));
-    return new JSONObject(read(c));
+    return new JSONObject(http("POST", server.url() + "/namespace/n.svc/" + call, token, null,
+        "<" + root + " xmlns=\"http://tempuri.org/\">" + args + "</" + root + ">"));
   }
 
   /** The account's "files shared with me": each name and its access (1 read, 3 write). */
   private List<String> sharedWithMe(String user, String pw) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/namespace/n.svc/jsondir/").openConnection();
-    c.setRequestProperty("x-glad-token", httpLogin(user, pw));
-    c.setRequestProperty("x-glad-altpath", URLEncoder.encode("69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8", "UTF-8"));
-    JSONArray a = new JSONObject(read(c)).getJSONArray("Contents");
+    JSONArray a = new JSONObject(http("GET", server.url() + "/namespace/n.svc/jsondir/", httpLogin(user, pw),
+        "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8", null)).getJSONArray("Contents");
     List<String> names = new ArrayList<>();
     for (int i = 0; i < a.length(); i++)
       names.add(a.getJSONObject(i).getString("Key") + " " + a.getJSONObject(i).getInt("AccessControl"));
     return names;
-  }
-
-  private static String fetch(String url) throws Exception {
-    return read((HttpURLConnection) new URL(url).openConnection());
-  }
-
-  private static String read(HttpURLConnection c) throws Exception {
-    try (InputStream in = c.getInputStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -22,7 +22,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.IBinder;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,7 +46,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Attached folders, the sync service (DropFolderService), the task manager and remote wipe. */
 public class SyncTest extends AppTestBase {
@@ -99,35 +97,6 @@ public class SyncTest extends AppTestBase {
     return v;
   }
 
-  /** The shown page of this class, once it is there. */
-  static <T extends Fragment> T page(MainActivity a, Class<T> c) {
-    Object[] found = new Object[1];
-    waitFor(c.getSimpleName(), () -> {
-      for (Fragment f : a.getSupportFragmentManager().getFragments())
-        if (c.isInstance(f) && f.getView() != null && f.getView().isShown())
-          found[0] = f;
-      return found[0] != null;
-    });
-    return c.cast(found[0]);
-  }
-
-  static void clickRow(ListView list, String name) {
-    for (int i = 0; i < list.getAdapter().getCount(); i++)
-      if (((FileNode) list.getAdapter().getItem(i)).getKey().equals(name)) {
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        return;
-      }
-    fail("no row " + name);
-  }
-
-  static String read(File f) {
-    try {
-      return Files.readString(f.toPath());
-    } catch (IOException e) {
-      return null;
-    }
-  }
-
   static void write(File f, String text) throws IOException {
     Files.writeString(f.toPath(), text);
   }
@@ -173,8 +142,8 @@ public class SyncTest extends AppTestBase {
     assertEquals(MY_FILES, folders.listAdapter.getItem(0).getKey());
     folders.getView().findViewById(R.id.attach_new).performClick();
     ChoseFileDlg chooser = page(a, ChoseFileDlg.class);
-    clickRow(chooser.mList, "External Storage");
-    clickRow(chooser.mList, "Docs");
+    tap(chooser.mList, "External Storage");
+    tap(chooser.mList, "Docs");
     chooser.mDownloadToBtn.performClick();
 
     String name = "Docs (" + Build.MODEL + ")";

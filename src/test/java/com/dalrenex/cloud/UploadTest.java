@@ -21,8 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -51,11 +49,7 @@ public class UploadTest extends AppTestBase {
   }
 
   String onServer(String path) {
-    try {
-      return new String(Files.readAllBytes(new File(serverRoot, "alice/" + path).toPath()), StandardCharsets.UTF_8);
-    } catch (java.io.IOException e) {
-      return null;
-    }
+    return read(new File(serverRoot, "alice/" + path));
   }
 
   /** The pager page (or the chooser page) that shows now. */
@@ -64,18 +58,6 @@ public class UploadTest extends AppTestBase {
       if (f.getUserVisibleHint() && f.isVisible())
         return f;
     return null;
-  }
-
-  /** Taps the row that shows the given name. */
-  static void tap(ListView list, String name) {
-    int i = 0;
-    while (!((FileNode) list.getAdapter().getItem(i)).getKey().equals(name))
-      i++;
-    View row = list.getChildAt(i - list.getFirstVisiblePosition());
-    if (row == null)
-      row = list.getAdapter().getView(i, null, list);
-    list.performItemClick(row, i, i);
-    waitFor("the tap", () -> true);
   }
 
   @Test
