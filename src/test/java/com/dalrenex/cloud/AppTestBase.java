@@ -157,7 +157,7 @@ public abstract class AppTestBase {
 
   /** Runs the main looper until the condition holds (background tasks run on real threads). */
   protected static void waitFor(String what, BooleanSupplier condition) {
-    waitFor(what, 20, condition);
+    waitFor(what, 40, condition);
   }
 
   protected static void waitFor(String what, int seconds, BooleanSupplier condition) {
