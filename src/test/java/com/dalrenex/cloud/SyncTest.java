@@ -267,9 +267,9 @@ public class SyncTest extends AppTestBase {
     MainActivity a = loginWithService();
     String host = setting("LocalHostId");
     String cmd = server.queueCommand(host, "WIPEDEVICE");
+    waitFor("the answer", 40, () -> server.nodeResponses(host).contains(cmd + "\tSuccess\ttrue"));
+    // Only then the change that signs the device out: signed out first, its answer would be refused.
     server.addWipeChange("alice", host);
-    // A poll that fails is tried again 60 s later (not charging), so the wait outlasts one retry.
-    waitFor("the answer", 75, () -> server.nodeResponses(host).contains(cmd + "\tSuccess\ttrue"));
     waitFor("the login form", 20, () -> a.findViewById(R.id.loginBtn) != null && a.findViewById(R.id.loginBtn).isShown());
     assertNull(setting("LocalFolders")); // the stored settings are gone
   }
