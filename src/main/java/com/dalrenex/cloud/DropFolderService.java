@@ -362,6 +362,11 @@ public class DropFolderService extends Service
 	                		Log.d("PollThread", "not connectd to main activitiy");
 	                		continue;
 	                	}
+                		// the saved login, when there is one: a new login replaces the session polled
+                		// with; after a sign-out or a wipe the old session goes on
+                		WcfClientLibStorage saved = AsyncDir.getClient();
+                		if (saved != null)
+                			client = saved;
                 		{
                             SysStatusResult nr = client.JsonPollSysStatus(LastChangeId, LocalId, LastConfigVer);
                             if(MainActivity.mThisActivity != null)
@@ -390,8 +395,9 @@ public class DropFolderService extends Service
                             {                                    	
                             	Log.d("PollThread", "failed:" + nr.getReason());
                             	// An expired session toasts and logs out only when an activity is
-                            	// present. Otherwise polling simply continues.
-                            	if (nr.getReason().compareTo("SESSION_TOKEN_EXPIRED") == 0)
+                            	// present and it is the saved login (not one already signed out).
+                            	// Otherwise polling simply continues.
+                            	if (nr.getReason().compareTo("SESSION_TOKEN_EXPIRED") == 0 && saved != null)
                             	{
                             		if(MainActivity.mThisActivity != null)
                             		{
@@ -501,6 +507,9 @@ public class DropFolderService extends Service
                 			Thread.sleep(30000);           			
 	                		continue;
 	                	}
+                		WcfClientLibStorage saved = AsyncDir.getClient();
+                		if (saved != null)
+                			client = saved;
                 		{
                             Log.d("TaskManager", "Start cmd");
                             NodeRequestResult nr = client.JsonNodeRequest(LocalId, localhostname);

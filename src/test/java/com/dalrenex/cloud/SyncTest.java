@@ -273,4 +273,23 @@ public class SyncTest extends AppTestBase {
     waitFor("the login form", 20, () -> a.findViewById(R.id.loginBtn) != null && a.findViewById(R.id.loginBtn).isShown());
     assertNull(setting("LocalFolders")); // the stored settings are gone
   }
+
+  @Test
+  public void signingInAgainKeepsTheNewSessionPolled() throws Exception {
+    MainActivity a = loginWithService();
+    waitFor("the first poll", () -> setting("LastChangeId") != null);
+    menu(a, R.id.menu_signout);
+    Thread.sleep(6000); // a person's moment at the login form, past the stand-in's 5 s poll interval
+    ShadowLooper.idleMainLooper();
+    submitLogin(a, "alice", "pw1", false);
+    waitForList(a);
+    String token = setting("ltoken");
+    http("PUT", server.url() + "/storage/proxiedupload.up", token, "/later.txt", "a change after the new login");
+    waitFor("the poll thread to handle it", 30, () -> ("" + server.lastChangeId()).equals(setting("LastChangeId")));
+    Thread.sleep(6000);
+    ShadowLooper.idleMainLooper();
+    assertEquals(token, setting("ltoken"));
+    assertTrue(currentList(a) != null); // the folder page, not the login form
+    assertFalse(ShadowToast.showedToast("Token expired"));
+  }
 }
