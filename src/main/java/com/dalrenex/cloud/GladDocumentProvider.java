@@ -170,15 +170,17 @@ public class GladDocumentProvider extends DocumentsProvider {
 	}
 
 	@Override
-	public String createDocument(String parentDocumentId, String mimeType, String displayName) {
-		// Returns null when an entry with this id already exists.
-		String newId = parentDocumentId + "/" + displayName;
+	public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
+		// The root is the empty path, so its children's ids are their bare names.
+		if (parentDocumentId.compareTo(ROOT) == 0) {
+			parentDocumentId = "";
+		}
+		String newId = (parentDocumentId.isEmpty() ? "" : parentDocumentId + "/") + displayName;
 		android.util.Log.w("GladProvider", "createDocument:" + newId + "," + mimeType);
 		
 		FileNode fn1 = GladFileMgr.GFMGetFileNode(newId);
 		if (fn1 != null) {
-			// already exists
-			newId = null;
+			throw new FileNotFoundException(newId + " already exists");
 		}else if (mimeType.contains("/directory")) {
 			// Folders are created remotely, and the parent listing is resynced so the new folder
 			// shows up.

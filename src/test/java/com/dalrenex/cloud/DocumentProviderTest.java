@@ -1,7 +1,9 @@
 package com.dalrenex.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -133,15 +135,24 @@ public class DocumentProviderTest extends AppTestBase {
   }
 
   @Test
-  public void createsAFileAndAFolderUnderAFolder() throws Exception {
+  public void createsAFileAndAFolderUnderAFolderAndAtTheRoot() throws Exception {
     new File(serverRoot, "alice/docs").mkdirs();
     ContentResolver cr = provider();
-    Uri docs = DocumentsContract.buildDocumentUri(AUTH, "docs");
-    Uri dir = DocumentsContract.createDocument(cr, docs, Document.MIME_TYPE_DIR, "New");
-    assertEquals("docs/New", DocumentsContract.getDocumentId(dir));
-    assertTrue(new File(serverRoot, "alice/docs/New").isDirectory());
-    Uri file = DocumentsContract.createDocument(cr, docs, "text/plain", "n.txt");
-    write(cr, DocumentsContract.getDocumentId(file), "made");
-    waitFor("the upload", () -> new File(serverRoot, "alice/docs/n.txt").length() == 4);
+    Uri root = DocumentsContract.buildDocumentUri(AUTH, rootDocId(cr));
+    for (String at : new String[] {"docs/", ""}) {
+      Uri parent = at.isEmpty() ? root : DocumentsContract.buildDocumentUri(AUTH, "docs");
+      Uri dir = DocumentsContract.createDocument(cr, parent, Document.MIME_TYPE_DIR, "New");
+      assertEquals(at + "New", DocumentsContract.getDocumentId(dir));
+      assertTrue(new File(serverRoot, "alice/" + at + "New").isDirectory());
+      Uri file = DocumentsContract.createDocument(cr, parent, "text/plain", "n.txt");
+      assertEquals(at + "n.txt", DocumentsContract.getDocumentId(file));
+      write(cr, DocumentsContract.getDocumentId(file), "made");
+      waitFor("the upload", () -> new File(serverRoot, "alice/" + at + "n.txt").length() == 4);
+      assertEquals(List.of("New/ 0 " + Document.MIME_TYPE_DIR), rows(cr.query(dir, null, null, null)));
+      assertEquals(1, rows(cr.query(file, null, null, null)).size());
+    }
+    // an existing name fails instead of handing out the id null
+    assertThrows(java.io.FileNotFoundException.class, () -> DocumentsContract.createDocument(cr, root, Document.MIME_TYPE_DIR, "New"));
+    assertFalse(new File(serverRoot, "alice/null").exists());
   }
 }
