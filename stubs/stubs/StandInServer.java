@@ -1127,7 +1127,10 @@ public final class StandInServer {
 		}
 	}
 
-	/** Pictures answer with their own bytes, any other file with one plain generated page. */
+	/**
+	 * Pictures answer with their own bytes as their one page, any other file with a plain generated
+	 * page (whichever p asks for) and its page count.
+	 */
 	private void preview(HttpExchange ex) throws IOException {
 		File f = storageFile(ex);
 		if (f == null) return;
@@ -1138,11 +1141,20 @@ public final class StandInServer {
 			sendFile(ex, f, type == null ? "image/" + ext : type);
 			return;
 		}
+		ex.getResponseHeaders().set("x-glad-pagecount", "" + pageCount(f, n.contains(".") && ext.equals("pdf")));
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		int w = (int) Math.max(16, Math.min(2048, number(q.getOrDefault("w", "360"))));
 		long hq = number(q.getOrDefault("h", "0"));
 		int h = (int) Math.max(16, Math.min(2048, hq > 0 ? hq : w * 11L / 8));
 		send(ex, 200, "image/png", pagePng(w, h));
+	}
+
+	/** A PDF's page objects, or one page per 50 lines of any other file's text; at least one. */
+	static int pageCount(File f, boolean pdf) throws IOException {
+		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+		long pages = pdf ? java.util.regex.Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(text).results().count()
+				: (text.lines().count() + 49) / 50;
+		return (int) Math.max(1, pages);
 	}
 
 	/** A white page with a grey border, as a greyscale PNG. */

@@ -190,7 +190,7 @@ public class BrowseTest extends AppTestBase {
   @Test
   public void filePageShowsNameSizeAndPage() throws Exception {
     write("Docs/a.txt", "a", 1000L);
-    write("report.txt", "twelve bytes", 1000L);
+    write("report.txt", "a line\n".repeat(120), 1000L); // three pages of 50 lines
     activity = login();
     tap("Docs");
     waitForPage("Docs", "a.txt");
@@ -201,13 +201,15 @@ public class BrowseTest extends AppTestBase {
     assertNull(activity.GetCurDirEx()); // the Docs page left before is not handed out as current
     View v = ((FileFragment) activity.GetCurrentItem()).getView();
     assertEquals("report.txt", title());
-    assertEquals("12 Bytes", ((TextView) v.findViewById(R.id.textViewFileSize)).getText().toString());
+    assertEquals("840 Bytes", ((TextView) v.findViewById(R.id.textViewFileSize)).getText().toString());
     ListView pages = v.findViewById(android.R.id.list);
-    View pageRow = pages.getAdapter().getView(0, null, pages);
+    waitFor("the first page's row", () -> pages.getChildCount() > 0);
+    View pageRow = pages.getChildAt(0); // the list's own row: a detached one's page could come in first
     assertEquals("report.txt", ((TextView) pageRow.findViewById(R.id.pagename)).getText().toString());
     ImageView image = pageRow.findViewById(R.id.imageView1);
     waitFor("the page image", () -> loaded(image) != null);
-    assertEquals("Page 1 of 1", ((TextView) v.findViewById(R.id.pageInfo)).getText().toString());
+    waitFor("a row per page", () -> pages.getAdapter().getCount() == 3);
+    assertEquals("Page 1 of 3", ((TextView) v.findViewById(R.id.pageInfo)).getText().toString());
   }
 
   @Test
