@@ -10,7 +10,8 @@ import android.graphics.drawable.shapes.OvalShape;
 
 /**
  * A letter avatar: a round shape in one colour with white text centred in it and an optional
- * border in a darker shade. Sized by the bounds it is given (no intrinsic size).
+ * border in a darker shade. Sized by the bounds it is given: its intrinsic size is -1 (none), as
+ * an ImageView draws nothing of a 0 x 0 drawable.
  */
 public class TextDrawable extends ShapeDrawable {
 
@@ -21,6 +22,8 @@ public class TextDrawable extends ShapeDrawable {
 
 	private TextDrawable(String text, int color, int border) {
 		super(new OvalShape());
+		setIntrinsicWidth(-1);
+		setIntrinsicHeight(-1);
 		getPaint().setColor(color);
 		mText = text;
 		mBorder = border;

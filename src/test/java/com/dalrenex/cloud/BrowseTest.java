@@ -286,6 +286,7 @@ public class BrowseTest extends AppTestBase {
       assertEquals("AS", ((TextView) row.findViewById(R.id.abbrevname)).getText().toString());
       TextDrawable clip = (TextDrawable) ((ImageView) row.findViewById(R.id.contact_clip)).getDrawable();
       assertEquals(ColorGenerator.MATERIAL.getColor("alice"), clip.getPaint().getColor());
+      assertTrue(clip.getIntrinsicWidth() != 0 && clip.getIntrinsicHeight() != 0); // an ImageView skips 0 x 0
     }
     assertEquals(List.of("Docs/b.txt updatefile", "Docs/a.txt updatefile", "Docs createdir"), rows);
   }
