@@ -204,6 +204,7 @@ public class ChoseFileDlg extends Fragment {
     	
     	CurrentNode = ParentNode;
     	mGoup.setVisibility(View.VISIBLE);
+    	mEmptyText.setVisibility(View.INVISIBLE);
     	listAdapter.clear();
 		setText(ParentNode.getKey());
     	File path = new File(ParentNode.getOrigKey());
@@ -252,6 +253,7 @@ public class ChoseFileDlg extends Fragment {
     
     void LoadRootList()
     {
+    	StopAsyncTask();
     	mDownloadToBtn.setVisibility(View.GONE);
     	setText("");
     	mEmptyText.setVisibility(View.INVISIBLE);
@@ -318,8 +320,8 @@ public class ChoseFileDlg extends Fragment {
 	public class ThumbAsyncTask extends AsyncTask<FileArrayAdapter, Integer, FileArrayAdapter> {
 
 		ListView mList;
-		public boolean mDone = false;
-		public boolean mStarted = false;
+		public volatile boolean mDone = false;
+		public volatile boolean mStarted = false;
 		
 		public ThumbAsyncTask(ListView List)
 		{

@@ -57,6 +57,7 @@ public class ChoseFileUploadDlg extends Fragment
 	FileNode CurrentNode = null;
 	int mRequestId = 0;
 	ThumbAsyncTask mThumTask = null;
+	DirLocalAsyncTask mDirTask = null;
 
 	TextView mItemSelected = null;
 	Activity mContext = null;
@@ -368,6 +369,7 @@ public class ChoseFileUploadDlg extends Fragment
 		
 		showProgress();
 		DirLocalAsyncTask dirTask = new DirLocalAsyncTask();
+		mDirTask = dirTask;
 		// The listing runs on the shared thread pool, so it is not queued behind a thumbnail task
 		// running on the serial executor.
 		dirTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,listAdapter);
@@ -388,6 +390,9 @@ public class ChoseFileUploadDlg extends Fragment
 
 	void LoadRootList()
 	{
+		StopAsyncTask();
+		mDirTask = null; // a listing still running is dropped, so its progress is hidden here
+		hideProgress();
 		setText(mTitle);
 		mEmptyText.setVisibility(View.INVISIBLE);
 		mList.setVisibility(View.VISIBLE);
@@ -521,6 +526,9 @@ public class ChoseFileUploadDlg extends Fragment
 		{
 			try
 			{
+				// A listing of a folder the user has already left adds nothing.
+				if (this != mDirTask)
+					return;
 				// A thumbnail task is started only when the folder has entries, so mThumTask stays
 				// null for an empty folder.
 				if (fileList.size() > 0)
@@ -551,8 +559,8 @@ public class ChoseFileUploadDlg extends Fragment
 
 	public class ThumbAsyncTask extends AsyncTask<FileUploadArrayAdapter, Integer, FileUploadArrayAdapter>
 	{
-		public boolean mDone = false;
-		public boolean mStarted = false;
+		public volatile boolean mDone = false;
+		public volatile boolean mStarted = false;
 		ListView mList = null;
 
 		public ThumbAsyncTask(ListView List)
@@ -581,6 +589,8 @@ public class ChoseFileUploadDlg extends Fragment
 			{
 				if (fileName.startsWith("/sdcard"))
 				{
+					if (cursor != null)
+						cursor.close();
 					String realPath = "/storage/sdcard0" + fileName.substring("/sdcard".length());
 					whereClause = MediaStore.Images.Media.DATA + " = ?";
 					cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID },

@@ -296,18 +296,22 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   }
 
   /**
-   * Returns null when the resolver gives no cursor. getColumnIndexOrThrow throws
-   * IllegalArgumentException if the DATA column is missing.
+   * Returns null when the resolver gives no cursor, no row or no DATA column. The cursor is
+   * closed either way.
    */
   public String getRealPathFromURI(Uri contentUri) {
     String resultString = null;
     String[] proj = {MediaStore.Images.Media.DATA};
     Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
     if (cursor != null) {
-      int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
-      resultString = cursor.getString(column_index);
-      cursor.close();
+      try {
+        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor.moveToFirst())
+          resultString = cursor.getString(column_index);
+      } catch (IllegalArgumentException e) {
+      } finally {
+        cursor.close();
+      }
     }
     return resultString;
   }
@@ -407,6 +411,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         unbindService(mConnection);
     } catch (Exception g) {
     }
+    if (mNetworkReceiver != null)
+      unregisterReceiver(mNetworkReceiver);
     super.onDestroy();
   }
 
@@ -485,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     // CONNECTIVITY_ACTION is registered at runtime because manifest-declared receivers no longer
     // get it on newer platform levels.
-    if (Build.VERSION.SDK_INT >= 25) {
+    if (Build.VERSION.SDK_INT >= 24) {
       mNetworkReceiver = new NetworkStateReceiver();
       registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -1795,9 +1801,9 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   }
 
   /**
-   * With a list of shared files, entries inside the app's data directory are skipped. With a
-   * single file, a null or empty mUploadFile makes OnFileChosedAddFileToFolder return without
-   * uploading.
+   * With a list of shared files, entries inside the app's data directory or with no local path
+   * are skipped. With a single file, a null or empty mUploadFile makes OnFileChosedAddFileToFolder
+   * return without uploading.
    */
   public void FinishUploadIntent() {
     if (mUploadFiles != null)
@@ -1805,7 +1811,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       ArrayList<FileNode> files = new ArrayList<FileNode>();
       for (int i = 0; i < mUploadFiles.size(); i++) {
         String localPath = getRealPathFromURI(mUploadFiles.get(i));
-        if (isAppPrivatePath(localPath))
+        if (localPath == null || isAppPrivatePath(localPath))
           continue;
         FileNode fn = new FileNode();
         fn.setOrigKey(localPath);
@@ -1846,10 +1852,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Polls every 500 ms on the main thread until the camera has written data to the file. There
-    // is no time limit.
+    // Polls every 500 ms on the main thread, for up to 5 s, until the camera has written data to
+    // the file. A file still empty then is not uploaded.
     if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-      while (mLastPhoto.length() == 0) {
+      for (int tries = 0; mLastPhoto.length() == 0 && tries < 10; tries++) {
         Log.i("mycam", "get file:" + mLastPhoto.length());
 
         try {
@@ -1858,7 +1864,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         }
       }
 
-      OnFileChosedAddFileToFolder(mLastPhoto.getAbsolutePath());
+      if (mLastPhoto.length() > 0)
+        OnFileChosedAddFileToFolder(mLastPhoto.getAbsolutePath());
 
       Log.i("mycam", "get file-1:" + mLastPhoto.length());
     }
@@ -2176,7 +2183,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       }
       int i = mViewPager.getCurrentItem();
       String s = mSectionsPagerAdapter.getCurrentDir();
-      if (s == "") {
+      if ("".equals(s)) {
         if (i == 0) {
           finish();
           return;

@@ -226,6 +226,9 @@ public class BrowseTest extends AppTestBase {
     shadowOf(cm).setActiveNetworkInfo(up);
     activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     waitFor("the row hidden", () -> discRow.getVisibility() == View.GONE);
+    controller.destroy(); // a destroyed page no longer gets the broadcast
+    assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+        .noneMatch(r -> r.getBroadcastReceiver() instanceof NetworkStateReceiver));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.dalrenex.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -37,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class UploadTest extends AppTestBase {
 
@@ -72,6 +77,14 @@ public class UploadTest extends AppTestBase {
     page(activity).getView().findViewById(R.id.menu_add_from_folder).performClick();
     waitFor("the chooser", () -> page(activity) instanceof ChoseFileUploadDlg);
     ChoseFileUploadDlg chooser = (ChoseFileUploadDlg) page(activity);
+    List<String> root = names(chooser.mList);
+    int pictures = root.indexOf("Pictures");
+    chooser.mList.performItemClick(chooser.mList.getAdapter().getView(pictures, null, chooser.mList), pictures, pictures);
+    chooser.mGoup.performClick(); // back at the root before the listing has come
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    waitFor("the listing left", () -> pool.getActiveCount() == 0);
+    ShadowLooper.idleMainLooper();
+    assertEquals(root, names(chooser.mList));
     tap(chooser.mList, "Pictures");
     waitFor("the local listing", () -> chooser.mList.getAdapter().getCount() == 2);
     tap(chooser.mList, "a.jpg");
@@ -94,6 +107,7 @@ public class UploadTest extends AppTestBase {
   public void uploadsANewVersionFromTheFilePage() throws Exception {
     Files.write(new File(serverRoot, "alice/cat.jpg").toPath(), "old".getBytes());
     mediaStore(local("Download/cat2.jpg", "new version"));
+    new File(Environment.getExternalStorageDirectory(), "Empty").mkdirs();
     MainActivity activity = login();
     tap(currentList(activity), "cat.jpg");
     waitFor("the file page", () -> page(activity) instanceof FileFragment);
@@ -103,6 +117,10 @@ public class UploadTest extends AppTestBase {
     waitFor("the chooser", () -> page(activity) instanceof ChoseFileDlg);
     ChoseFileDlg chooser = (ChoseFileDlg) page(activity);
     tap(chooser.mList, "External Storage");
+    tap(chooser.mList, "Empty");
+    assertEquals(View.VISIBLE, chooser.mEmptyText.getVisibility());
+    chooser.mGoup.performClick();
+    assertNotEquals(View.VISIBLE, chooser.mEmptyText.getVisibility());
     waitFor("the listing's thumbnails", () -> chooser.mThumTask.mDone);
     tap(chooser.mList, "Download");
     FileNode photo = (FileNode) chooser.mList.getAdapter().getItem(0);
@@ -129,6 +147,14 @@ public class UploadTest extends AppTestBase {
     Files.write(media.get(0).toPath(), "jpeg bytes".getBytes());
     shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     waitFor("the picture on the server", () -> "jpeg bytes".equals(onServer("Docs/" + media.get(0).getName())));
+
+    page(activity).getView().findViewById(R.id.menu_add_from_camera).performClick();
+    shadowOf(activity).getNextStartedActivityForResult();
+    Thread result = new Thread(() -> activity.onActivityResult(activity.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null));
+    result.start(); // the camera answers OK but leaves its file empty
+    result.join(15000);
+    assertFalse(result.isAlive());
+    assertEquals(1, new File(serverRoot, "alice/Docs").list().length);
   }
 
   @Test
@@ -153,7 +179,7 @@ public class UploadTest extends AppTestBase {
     File b = local("DCIM/b.jpg", "B");
     mediaStore(a, b);
     MainActivity activity = startWith(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-        new ArrayList<>(List.of(uri(0), uri(1)))));
+        new ArrayList<>(List.of(uri(0), uri(1), uri(2))))); // the third has no local file
     page(activity).getView().findViewById(R.id.menu_uploadtot).performClick();
     waitFor("the finish", activity::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
