@@ -466,6 +466,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         	// Uses INVISIBLE rather than GONE, so the row keeps its layout space.
         	FavIcon.setVisibility(View.INVISIBLE);  
         }
+        else FavIcon.setVisibility(View.VISIBLE); // a recycled row may have hidden it
         
         return rowView;
     }   

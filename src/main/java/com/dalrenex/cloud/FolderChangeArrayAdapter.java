@@ -47,8 +47,8 @@ public class FolderChangeArrayAdapter extends ArrayAdapter<GladFileChange> {
 		
 		TextDrawable.IBuilder builder = TextDrawable.builder().beginConfig().withBorder(0).endConfig().round();
 
-		// mAbbrevName must be non-null here. It stays null when the JSON has no AbbrevName.
-		TextDrawable nameClip = builder.build(fn.mAbbrevName.toUpperCase(), color);
+		// mAbbrevName stays null when the JSON has no AbbrevName; the badge is then blank.
+		TextDrawable nameClip = builder.build(fn.mAbbrevName != null ? fn.mAbbrevName.toUpperCase() : "", color);
 		ImageView image = (ImageView) v.findViewById(R.id.contact_clip);
 		image.setImageDrawable(nameClip);
 

@@ -145,7 +145,7 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 				else
 				{
 					//get from cloud
-    				Uri += "/storage/view.dn?m=1&w=" + mWidth + "&h=" + Height + "&sid=s" + mFile.hashCode() + "&p="+(mPageCount-1)+"&f=";					
+    				Uri += "/storage/view.dn?m=1&w=" + mWidth + "&h=" + Height + "&sid=s" + HashCode + "&p="+(mPageCount-1)+"&f=";					
 				}
 
 				// '+' and '#' in the path are sent as ':' and '|' before URL encoding.

@@ -351,7 +351,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 		// Page n is titled with segment n-1, cut before its last "_***". Three fixed ids are shown
 		// as fixed labels.
 		String[] dirs = currentDir.split("/");
-		if (position > dirs.length + 1)
+		if (position > dirs.length)
 			return "";
 		String t = dirs[position - 1];
 		int index = t.lastIndexOf("_***");
@@ -418,9 +418,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 		 {
            String mCurrentDir = getCurrentDir();
            int pos = getCurrentPosition(mCurrentDir);
-           // getItem always builds a new fragment. If the page is not a directory page, the cast
-           // throws and the whole refresh is skipped.
-           DirListFragment dirFrag = (DirListFragment)SectionsPagerAdapter.this.getItem(pos);
+           // The page's own fragment, as the pager shows it; a page that is not a directory page
+           // has none, and the refresh is skipped.
+           DirListFragment dirFrag = getFragment(pos);
            if (dirFrag != null) 
            {
               try 

@@ -384,13 +384,13 @@ public class SuffixMap {
 	}
 	
 	/**
-	 * The type icon comes from G_SuffixMap, then GetIconClassByDifferentState swaps it for a state
+	 * The type icon comes from G_SuffixMap1, then GetIconClassByDifferentState swaps it for a state
 	 * variant. The state methods only recognize folder and file* ids; any other id, general
 	 * included, comes back unchanged.
 	 */
 	public int GetFileClass(String filename, boolean offline, boolean favorite, boolean incache) {
 		
-		int ResourceId = GetFileClass(filename);
+		int ResourceId = GetFileClass1(filename);
 		
 		ResourceId = GetIconClassByDifferentState(offline, favorite, incache, ResourceId);
 		

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -260,6 +261,7 @@ public class WebPageUI extends DialogFragment {
 			mAppView = appView;
 		}
 
+		@JavascriptInterface
 		public void echo(String echo) {
 			Toast toast = Toast.makeText(mAppView.getContext(), echo,
 					Toast.LENGTH_SHORT);

@@ -107,6 +107,7 @@ public class BrowseTest extends AppTestBase {
     activity.onBackPressed();
     waitForPage("Photos", "Trip");
     assertEquals("Photos", title());
+    assertEquals("", activity.mSectionsPagerAdapter.getPageTitle(2)); // past the last page
     activity.onBackPressed();
     waitForPage("", "notes.txt");
     assertEquals(activity.mSectionsPagerAdapter.getPageTitle(0), title());

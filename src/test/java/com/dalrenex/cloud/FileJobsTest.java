@@ -44,6 +44,7 @@ public class FileJobsTest extends AppTestBase {
   @Test
   public void openDownloadsToTheCacheAndStartsAViewer() throws Exception {
     put("notes.txt", "hello notes");
+    put("other.txt", "not opened");
     MainActivity a = login();
     tapRow(a, "notes.txt");
     fileMenu(a, R.id.menu_open);
@@ -51,6 +52,17 @@ public class FileJobsTest extends AppTestBase {
     Intent view = shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("hello notes", read(new File(view.getData().getPath())));
+
+    // The list marks the cached file, also on a row recycled from one that is not cached.
+    a.onBackPressed();
+    folder(a).onRefresh();
+    waitFor("the cached mark", () -> list(a) != null && ((FileNode) list(a).getItemAtPosition(names(list(a)).indexOf("notes.txt"))).fileinCache);
+    View other = row(a, "other.txt");
+    assertEquals(View.INVISIBLE, other.findViewById(R.id.cachedIcon).getVisibility());
+    ListView l = list(a);
+    View recycled = l.getAdapter().getView(names(l).indexOf("notes.txt"), other, l);
+    assertEquals(View.VISIBLE, recycled.findViewById(R.id.cachedIcon).getVisibility());
+    tapRow(a, "notes.txt");
 
     // No viewer: Robolectric resolves the VIEW only to the app's own "open in" filter, so that goes too.
     shadowOf(a.getPackageManager()).clearIntentFilterForActivity(new ComponentName(a, MainActivity.class));
