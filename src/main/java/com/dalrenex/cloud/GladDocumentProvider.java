@@ -201,6 +201,22 @@ public class GladDocumentProvider extends DocumentsProvider {
 		return newId;
 	}
 
+	/**
+	 * Deletes the file on the server, then resyncs its folder's listing so the entry goes away.
+	 */
+	@Override
+	public void deleteDocument(String documentId) throws FileNotFoundException {
+		if (!HasApplication()) {
+			throw new FileNotFoundException("Client is not runing");
+		}
+		Result r = AsyncDir.getClient().JsonDeleteFile(documentId);
+		if (r == null || !r.isSuccess()) {
+			throw new FileNotFoundException(documentId + ": " + (r == null ? "" : r.getReason()));
+		}
+		int index = documentId.lastIndexOf('/');
+		AsyncDir.SyncedDir(index == -1 ? "" : documentId.substring(0, index));
+	}
+
 	@Override
 	public Cursor queryDocument(String DocId, String[] projection) throws FileNotFoundException {
 
@@ -294,7 +310,9 @@ public class GladDocumentProvider extends DocumentsProvider {
 			String localFilePath = null;
 
 			// Write mode creates a missing entry and maps the id to its offline path without
-			// downloading. Read mode downloads first.
+			// downloading, unless the mode keeps an existing file's content ("rw", "wa"). Read
+			// mode downloads first.
+			boolean keep = mode != null && mode.indexOf('t') == -1 && !mode.equals("w");
 			if (mode != null && mode.indexOf('w') != -1) {
 				FileNode fn1 = GladFileMgr.GFMGetFileNode(DocId);								
 				if (fn1 == null) {					
@@ -302,6 +320,12 @@ public class GladDocumentProvider extends DocumentsProvider {
 				}
 				
 				localFilePath = OfflineManager.getLocalFilePathByCloudFullPath(DocId);												
+				if (fn1 != null && keep) {
+					localFilePath = AsyncDownloadFile.DownloadFile(DocId);
+					if (localFilePath == null) {
+						throw new FileNotFoundException();
+					}
+				}
 				
 			} else {
 
@@ -324,9 +348,10 @@ public class GladDocumentProvider extends DocumentsProvider {
 				android.util.Log.w("GladProvider", "openDocument:" + DocId + "," + mode + "," + localFilePath + "," + ff.length());
 				
 				if (mode != null && mode.indexOf('w') != -1) {					
-					// Writes truncate the local copy. CloseListener gets the cloud id, local path
-					// and mode on the main looper when the descriptor is closed.
-					pfd = ParcelFileDescriptor.open(ff, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE, handler, new CloseListener(f, localFilePath, mode));
+					// "w", "wt" and "rwt" truncate the local copy; "rw" and "wa" open it as the mode
+					// asks. CloseListener gets the cloud id, local path and mode on the main looper
+					// when the descriptor is closed.
+					pfd = ParcelFileDescriptor.open(ff, keep ? ParcelFileDescriptor.parseMode(mode) : ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE, handler, new CloseListener(f, localFilePath, mode));
 				} else {
 					pfd = ParcelFileDescriptor.open(ff, ParcelFileDescriptor.MODE_READ_WRITE, handler, new CloseListener(f, localFilePath, mode));
 				}
@@ -337,6 +362,7 @@ public class GladDocumentProvider extends DocumentsProvider {
 			return pfd;
 		} catch (Exception ex) {
 			android.util.Log.w("GladProvider", "openDocument:" + DocId + "," + ex.getMessage() + "," + mode);
+			LockMgr.mLockMgr.ReleaseFileLock(f); // nothing was opened, so the lock taken above goes
 			throw new FileNotFoundException();
 		}
 	}
@@ -370,8 +396,7 @@ public class GladDocumentProvider extends DocumentsProvider {
 	
 		int flags = 0;
 
-		// Used for files without an extension. getMimeTypeFromExtension returns null for unknown
-		// extensions.
+		// Used for files without an extension, or with one getMimeTypeFromExtension does not know.
 		String mimeType = "text/log";
 		if (fn.IsFolder) {
 			// Folders allow creating children. Files allow writing and deletion.
@@ -384,7 +409,9 @@ public class GladDocumentProvider extends DocumentsProvider {
 				int index = fn.Key.lastIndexOf('.');
 				if (index != -1) {
 					String extension = fn.Key.substring(index + 1);
-					mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);	             
+					String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+					if (type != null)
+						mimeType = type;
 				}
 				
 			} catch (Exception ex) {

@@ -312,7 +312,9 @@ public class GladFileMgr {
 			GFMUpdateFileInCacheFlag(file, 1, true);		
 		} 
 		catch (Exception ex) {
-			// On an exception the result is rebuilt, so no cache path is set in the context.
+			// On an exception the result is rebuilt, so no cache path is set in the context. A
+			// cached copy this download has begun to overwrite is no longer marked as cached.
+			GFMUpdateFileInCacheFlag(file, 0, true);
 			_ret = new DownloadResult();
 			_ret.setSuccess(false);
 			_ret.setReason(ex.getMessage());
@@ -1055,7 +1057,8 @@ public class GladFileMgr {
 	
 	/**
 	 * The root is cached only once the directory exists, so a failed mkdirs is retried on the next
-	 * call. Any storage state containing "mounted" counts as usable, and other states fall back to
+	 * call. A storage state starting with "mounted" counts as usable ("unmounted" does not), and
+	 * other states fall back to
 	 * the activity's cache dir when one exists.
 	 */
 	public static String GetConfigRoot() {
@@ -1066,7 +1069,7 @@ public class GladFileMgr {
 		File externalDir = Environment.getExternalStorageDirectory();
 
 		String state = Environment.getExternalStorageState();
-		boolean goodExternalStorage = (state != null && state.contains("mounted"));
+		boolean goodExternalStorage = (state != null && state.startsWith("mounted"));
 		if (goodExternalStorage == false && MainActivity.mThisActivity != null)
 			externalDir = MainActivity.mThisActivity.getCacheDir();	
 

@@ -115,9 +115,9 @@ public class GladSettings
 		else{
 			File externalDir = Environment.getExternalStorageDirectory();
 		    String state = Environment.getExternalStorageState();
-		    // A substring test, so "mounted_ro" also counts as usable.
+		    // A prefix test, so "mounted_ro" also counts as usable, and "unmounted" does not.
 		    boolean goodExternalStorage = (state == null) ? false : (state
-		                            .contains(Environment.MEDIA_MOUNTED));
+		                            .startsWith(Environment.MEDIA_MOUNTED));
 		    if (goodExternalStorage == false){
 		    	if (MainActivity.mThisActivity != null)
 		    		externalDir = MainActivity.mThisActivity.getCacheDir();

@@ -126,6 +126,8 @@ public class LockMgr {
 		//First, look up the exist locks
 		mlock.lock();
 		LockObj lock = GetLock(Path);
+		if (lock != null)
+			lock.Touch(); // under mlock, so the refresh thread cannot purge it after this lookup
 		mlock.unlock();
 		
 		if (lock != null){

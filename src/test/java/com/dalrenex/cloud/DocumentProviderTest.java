@@ -31,14 +31,19 @@ public class DocumentProviderTest extends AppTestBase {
 
   /** Logs alice in, closes the app, and sets the provider up as Android would for another app. */
   private ContentResolver provider() throws Exception {
-    java.lang.reflect.Field locks = LockMgr.class.getDeclaredField("mLockTable"); // outlives a test
-    locks.setAccessible(true);
-    ((java.util.Map<?, ?>) locks.get(LockMgr.mLockMgr)).clear();
+    locks().clear();
     login();
     controller.pause().stop().destroy();
     MainActivity.mThisActivity = null;
     Robolectric.setupContentProvider(GladDocumentProvider.class); // the manifest's entry
     return RuntimeEnvironment.getApplication().getContentResolver();
+  }
+
+  /** The locks the app holds and keeps refreshing on the server. */
+  private static java.util.Map<?, ?> locks() throws Exception {
+    java.lang.reflect.Field locks = LockMgr.class.getDeclaredField("mLockTable"); // outlives a test
+    locks.setAccessible(true);
+    return (java.util.Map<?, ?>) locks.get(LockMgr.mLockMgr);
   }
 
   private void put(String path, String text) throws Exception {
@@ -89,6 +94,12 @@ public class DocumentProviderTest extends AppTestBase {
     assertTrue(root.toString(), root.contains("docs/ 0 " + Document.MIME_TYPE_DIR) && root.contains("top.png 2 image/png"));
     assertEquals(List.of("sub/ 0 " + Document.MIME_TYPE_DIR, "a.txt 5 text/plain"),
         rows(cr.query(DocumentsContract.buildChildDocumentsUri(AUTH, "docs"), null, null, null)));
+
+    // a file offered as deletable is deleted on the server and leaves its folder's listing
+    assertTrue(DocumentsContract.deleteDocument(cr, DocumentsContract.buildDocumentUri(AUTH, "docs/a.txt")));
+    assertFalse(new File(serverRoot, "alice/docs/a.txt").exists());
+    assertEquals(List.of("sub/ 0 " + Document.MIME_TYPE_DIR),
+        rows(cr.query(DocumentsContract.buildChildDocumentsUri(AUTH, "docs"), null, null, null)));
   }
 
   @Test
@@ -109,6 +120,9 @@ public class DocumentProviderTest extends AppTestBase {
       assertEquals("hello", new String(in.readAllBytes()));
     }
     pfd.close();
+    // a file gone from the server fails to open and keeps no lock
+    assertThrows(java.io.FileNotFoundException.class, () -> cr.openFileDescriptor(DocumentsContract.buildDocumentUri(AUTH, "docs/gone.txt"), "r"));
+    assertFalse(locks().containsKey("docs/gone.txt"));
   }
 
   private void write(ContentResolver cr, String docId, String text) throws Exception {
@@ -132,6 +146,16 @@ public class DocumentProviderTest extends AppTestBase {
         return false;
       }
     });
+
+    // "rw" edits the file as it is: the writer reads the server's bytes and adds to them
+    put("notes/b.txt", "hello");
+    rows(cr.query(DocumentsContract.buildChildDocumentsUri(AUTH, "notes"), null, null, null)); // as a picker lists it
+    ParcelFileDescriptor pfd = cr.openFileDescriptor(DocumentsContract.buildDocumentUri(AUTH, "notes/b.txt"), "rw");
+    assertEquals("hello", new String(new FileInputStream(pfd.getFileDescriptor()).readAllBytes()));
+    new FileOutputStream(pfd.getFileDescriptor()).write(" world".getBytes());
+    pfd.close();
+    waitFor("the edit's upload", () -> new File(serverRoot, "alice/notes/b.txt").length() == 11);
+    assertEquals("hello world", onServer("notes/b.txt"));
   }
 
   @Test
