@@ -68,11 +68,12 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 	protected Void doInBackground(String... arg0)
 	{
 		URL url = null;
+		FileInputStream fileInputStream = null;
 		try 
 		{
 			File file = new File(arg0[0]);
 			long len = file.length();
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			int bufferLength = 1024;
 			byte buffer[] = new byte[bufferLength];
 			long index = 0;
@@ -90,11 +91,14 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 			OutputStream outputStream = connection.getOutputStream();
 			
 			// Copies in chunks of at most 1024 bytes; a 2500-byte file goes as 1024, 1024 and 452.
+			// Only the bytes a read returns are sent; a file that ends early fails the upload.
 			while(index < len)
 			{
 				long readBytes = len - index;
 				if(readBytes > bufferLength) readBytes = bufferLength;
-				fileInputStream.read(buffer, 0, (int)readBytes);
+				readBytes = fileInputStream.read(buffer, 0, (int)readBytes);
+				if(readBytes < 0)
+					throw new IOException("file shorter than " + len + " bytes");
 				outputStream.write(buffer, 0, (int)readBytes);
 				outputStream.flush();
 				index += readBytes;
@@ -104,9 +108,9 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 			outputStream.flush();
 			int code = connection.getResponseCode();
 			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",response code:" + code);
-			// Codes above 400 show a toast on the UI thread, codes below 300 post a notification,
-			// and 300 to 400 do neither.
-			if(code > 400)
+			// Codes from 400 up show a toast on the UI thread, codes below 300 post a notification,
+			// and 300 to 399 do neither.
+			if(code >= 400)
 			{
 				MainActivity.mThisActivity.runOnUiThread(
 					new Runnable() 
@@ -149,6 +153,10 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 		catch (Exception e1) 
 		{
 			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",excep:" + e1.getMessage());
+		}
+		finally
+		{
+			try { if(fileInputStream != null) fileInputStream.close(); } catch (IOException e) { }
 		}
 		return null;
 	}

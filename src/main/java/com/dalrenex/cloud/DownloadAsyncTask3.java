@@ -221,7 +221,7 @@ public class DownloadAsyncTask3 extends AsyncTask<String, Integer, DownloadResul
     @Override
     protected void onPostExecute(DownloadResult r) {
         try {
-        	if (progressBar.isShowing())
+        	if (progressBar != null && progressBar.isShowing())
             	progressBar.dismiss();
         	if (r.isSuccess() == false)
         	{

@@ -103,6 +103,8 @@ public class DropFolderService extends Service
     Thread mScanThread = null;
     Thread mCmdThread = null;
     Thread mPollThread = null;
+    /** Set at onDestroy: the worker threads leave their loops, and a recreated service starts its own. */
+    volatile boolean mDestroyed = false;
     
     @Override
     public void onCreate()
@@ -123,7 +125,7 @@ public class DropFolderService extends Service
             	// first wait for token in properties
             	LoadLocalFolders();
             	boolean stop = false;
-            	while (!stop)
+            	while (!stop && !mDestroyed)
             	{
             		GladSettings gs = new GladSettings();
             		String token = gs.GetSetting("ltoken");
@@ -144,7 +146,7 @@ public class DropFolderService extends Service
             		}
             	}
             	
-            	while (true)
+            	while (!mDestroyed)
                 {
                 	try
                 	{
@@ -230,7 +232,7 @@ public class DropFolderService extends Service
             {
             	// first wait for token in properties
             	boolean stop = false;
-            	while (!stop)
+            	while (!stop && !mDestroyed)
             	{
             		GladSettings gs = new GladSettings();
             		String token = gs.GetSetting("ltoken");
@@ -249,7 +251,7 @@ public class DropFolderService extends Service
             		}
             	}            	
             	
-            	while (true)
+            	while (!mDestroyed)
                 {
                 	try
                 	{
@@ -276,7 +278,7 @@ public class DropFolderService extends Service
             		
             		// start background check
             		ArrayList<LocalFolder> LocalFolders = m_LocalFolders;
-            		if(LocalFolders != null && LocalFolders.size()!=0)
+            		if(!mDestroyed && LocalFolders != null && LocalFolders.size()!=0)
             		{
             			for (int i=0;i<LocalFolders.size();i++)
             			{
@@ -305,14 +307,18 @@ public class DropFolderService extends Service
     		 {
     		 }
            	 GladSettings gs = new  GladSettings();
-             String LocalId = gs.GetSetting("LocalHostId");
-             // The host id is created once and persisted. The command thread reads the same key,
-             // so both report the same id.
-             if(LocalId == null)
+             String LocalId;
+             // The host id is created once and persisted. The command thread reads and creates it
+             // under the same lock, so both report the same id.
+             synchronized (DropFolderService.class)
              {
-            	 UUID u = UUID.randomUUID();
-            	 LocalId = u.toString();
-            	 gs.SetSettings("LocalHostId", LocalId);
+                 LocalId = gs.GetSetting("LocalHostId");
+                 if(LocalId == null)
+                 {
+                	 UUID u = UUID.randomUUID();
+                	 LocalId = u.toString();
+                	 gs.SetSettings("LocalHostId", LocalId);
+                 }
              }
              String LastChangeId = gs.GetSetting("LastChangeId");
              gs.Close();
@@ -325,7 +331,7 @@ public class DropFolderService extends Service
              String LastConfigVer = "0";
             	// first wait for token in properties
             	boolean stop = false;
-            	while (!stop)
+            	while (!stop && !mDestroyed)
             	{
             		gs = new GladSettings();
             		String token = gs.GetSetting("ltoken");
@@ -352,7 +358,7 @@ public class DropFolderService extends Service
             	}
             	Log.d("PollThread", "login, now starts");
             	long WaitInterval = 15000;;
-            	while (true)
+            	while (!mDestroyed)
                 {
                 	try
                 	{
@@ -461,18 +467,22 @@ public class DropFolderService extends Service
         		 
         	 }
            	 GladSettings gs = new  GladSettings();
-             String LocalId = gs.GetSetting("LocalHostId");
-             if(LocalId == null)
+             String LocalId;
+             synchronized (DropFolderService.class)
              {
-            	 UUID u = UUID.randomUUID();
-            	 LocalId = u.toString();
-            	 gs.SetSettings("LocalHostId", LocalId);
+                 LocalId = gs.GetSetting("LocalHostId");
+                 if(LocalId == null)
+                 {
+                	 UUID u = UUID.randomUUID();
+                	 LocalId = u.toString();
+                	 gs.SetSettings("LocalHostId", LocalId);
+                 }
              }
              gs.Close();            	            	
              
             	// first wait for token in properties
             	boolean stop = false;
-            	while (!stop)
+            	while (!stop && !mDestroyed)
             	{
             		gs = new GladSettings();
             		String token = gs.GetSetting("ltoken");
@@ -498,7 +508,7 @@ public class DropFolderService extends Service
             		break;
             	}
             	
-            	while (true)
+            	while (!mDestroyed)
                 {
                 	try
                 	{
@@ -594,6 +604,12 @@ public class DropFolderService extends Service
     public void onDestroy()
     {
     	Log.d(TAG, "onDestroy");
+    	// wakes the worker threads from their waits so they see mDestroyed and end
+    	mDestroyed = true;
+    	for (Thread t : new Thread[] {mTaskThread, mScanThread, mPollThread, mCmdThread})
+    		t.interrupt();
+    	for (LocalFolder f : m_LocalFolders)
+    		f.Stop();
     }
 
     @Override
@@ -714,9 +730,9 @@ public class DropFolderService extends Service
            		String DirLocation = fn.SPVendorData.substring(12) + "/";
            		if(gfc.mResolvedFileName.startsWith(DirLocation))
            		{
-           			// String.replace swaps every occurrence of DirLocation, not only the leading
-           			// one. For example, "Shared/a.txt" with key "K1" becomes "K1/a.txt".
-           			ResolveName = gfc.mResolvedFileName.replace(DirLocation, fn.getKey()+"/");	           			
+           			// Only the leading DirLocation is swapped. For example, "Shared/a.txt" with key
+           			// "K1" becomes "K1/a.txt".
+           			ResolveName = fn.getKey() + "/" + gfc.mResolvedFileName.substring(DirLocation.length());	           			
            			break;
            		}
            	}
@@ -854,7 +870,7 @@ public class DropFolderService extends Service
     	return null;
     }
 
-    private void LoadLocalFolders()
+    private synchronized void LoadLocalFolders()
     {
     	GladSettings gs = new GladSettings();
     	String fs = gs.GetSetting("LocalFolders");

@@ -165,17 +165,18 @@ public class FileOpenInManager extends android.os.FileObserver {
             long oldSize = oldfile.length();
             
             if (oldfile.exists()) { //文件存在时 
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-                FileOutputStream fs = new FileOutputStream(newPath); 
-                byte[] buffer=new byte[1024]; 
-                while ( (byteread = inStream.read(buffer)) != -1) { 
-                    fs.write(buffer, 0, byteread); 
-                } 
-                inStream.close();
-                fs.close();
-                long newSize = newfile.length();
-                if(oldSize==newSize) {
-                	sufccessFlag=true;
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件 
+                     FileOutputStream fs = new FileOutputStream(newPath)) { 
+                    byte[] buffer=new byte[1024]; 
+                    while ( (byteread = inStream.read(buffer)) != -1) { 
+                        fs.write(buffer, 0, byteread); 
+                    } 
+                    inStream.close();
+                    fs.close();
+                    long newSize = newfile.length();
+                    if(oldSize==newSize) {
+                    	sufccessFlag=true;
+                    }
                 }
             }
         } catch (Exception e) { 
@@ -234,8 +235,11 @@ public class FileOpenInManager extends android.os.FileObserver {
 					    String newCloudFullPath = mCloudFullPath;
 					    // Uploading a copy means later edits to the original do not change the
 					    // queued upload; the task deletes the copy once it succeeds.
-					    String newLocalfile = mLocalFullPath + ".t" + tempCount;
-					    tempCount++;
+					    String newLocalfile;
+					    synchronized (FileOpenInManager.class) {
+					    	newLocalfile = mLocalFullPath + ".t" + tempCount;
+					    	tempCount++;
+					    }
 					    boolean copyGood = copyFile(mLocalFullPath, newLocalfile);
 					    if(copyGood)
 					    {

@@ -81,6 +81,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 	protected Void doInBackground(String... params) {
 
 		PowerManager.WakeLock wl = null;
+		FileInputStream fileInputStream = null;
 
 		try {
 			// A failure to get the wake lock is ignored and the upload runs without it. The
@@ -96,7 +97,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 
 			File file = new File(params[0]);
 			long len = file.length();
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			int bufferLength = 1024;      
 			byte[] bytes = new byte[bufferLength];
 
@@ -117,10 +118,13 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 			while (index < len) {
 
 				// The last chunk is shortened to what remains. For example, a 2500-byte file is
-				// sent as 1024, 1024 and 452 bytes.
+				// sent as 1024, 1024 and 452 bytes. Only the bytes a read returns are sent; a file
+				// that ends early fails the upload.
 				long readSize = len - index;
 				if (readSize > bufferLength) readSize = bufferLength;
-				fileInputStream.read(bytes, 0, (int)readSize);
+				readSize = fileInputStream.read(bytes, 0, (int)readSize);
+				if (readSize < 0)
+					throw new IOException("file shorter than " + len + " bytes");
 
 				outputStream.write(bytes, 0, (int)readSize);
 				outputStream.flush();
@@ -140,11 +144,11 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 			outputStream.flush(); 
 
 			final int code = c.getResponseCode();
-			// Codes from 300 through 400 produce neither a notification nor a toast.
+			// Codes from 300 through 399 produce neither a notification nor a toast.
 			if (code < 300) {				
 				SetEvent("File Synced Up", mAltPath);
 				publishProgress(100);
-			} else if (code > 400) {
+			} else if (code >= 400) {
 				// doInBackground runs off the UI thread, so the toast must be posted to the
 				// activity's UI thread.
 				MainActivity.mThisActivity.runOnUiThread(new Runnable() {
@@ -189,6 +193,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 		} finally {
 			if (wl != null)
 				wl.release();
+			try { if (fileInputStream != null) fileInputStream.close(); } catch (IOException e) { }
 		}
 		return null;
 	}

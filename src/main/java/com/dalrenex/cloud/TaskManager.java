@@ -699,20 +699,21 @@ public class TaskManager {
 			req.setRequestMethod("GET");
 			req.setRequestProperty("x-glad-token", client.x_glad_token);
 			
-			InputStream in = req.getInputStream();
 			File saveFile = new File(Dst);
-			FileOutputStream out = new FileOutputStream(saveFile);
-			byte[] buffer = new byte[1024];
-			int readSize = 0;
-			while((readSize = in.read(buffer)) > 0)
-			{	       	
-				out.write(buffer, 0, readSize);
-				currentSize += readSize;
+			try (InputStream in = req.getInputStream(); FileOutputStream out = new FileOutputStream(saveFile))
+			{
+				byte[] buffer = new byte[1024];
+				int readSize = 0;
+				while((readSize = in.read(buffer)) > 0)
+				{	       	
+					out.write(buffer, 0, readSize);
+					currentSize += readSize;
+				}
+				        	       
+				out.flush();
+				out.close();
+				in.close();        
 			}
-					        	       
-			out.flush();
-			out.close();
-			in.close();        
 		}
 	    catch(Exception e)
 	    {
@@ -750,7 +751,7 @@ public class TaskManager {
 		{
 			try
 			{
-    			SetEvent(t.mTaskPara1, "Cache Updated");
+    			SetEvent("Cache Updated", t.mTaskPara1);
 			}catch(Exception e)
 			{
 				Log.i("taskman", "Exception "+e.getMessage());
@@ -832,7 +833,8 @@ public class TaskManager {
 			try
 			{
 				// The old file is moved aside to .gcdm before the rename and removed afterward; if
-				// it cannot be deleted now, it is deleted when the process exits.
+				// it cannot be deleted now, it is deleted when the process exits. When the rename
+				// fails, the old file is moved back instead and never deleted.
 				if (file2.exists())
 				{
 					file3 = new File(t.mTaskPara2 + ".gcdm");
@@ -844,6 +846,9 @@ public class TaskManager {
 				if (!rbRes)
 				{
 					Log.d("TaskManager", "Syncget:Failed to rename file:" + file.getPath() + "," + file2.getPath());
+					if (null != file3)
+						file3.renameTo(file2);
+					file3 = null;
 					UpdateSubTaskState(t.mTaskIndex, WOS_SCH_TASK_FAILED);
 				}
 				else

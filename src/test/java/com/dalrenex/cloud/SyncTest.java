@@ -292,4 +292,16 @@ public class SyncTest extends AppTestBase {
     assertTrue(currentList(a) != null); // the folder page, not the login form
     assertFalse(ShadowToast.showedToast("Token expired"));
   }
+
+  @Test
+  public void destroyingTheServiceEndsItsThreads() throws Exception {
+    loginWithService();
+    waitFor("the first poll", () -> setting("LastChangeId") != null);
+    DropFolderService s = svc.get();
+    svc.destroy();
+    for (Thread t : new Thread[] {s.mTaskThread, s.mScanThread, s.mPollThread, s.mCmdThread}) {
+      t.join(10000);
+      assertFalse(t.isAlive());
+    }
+  }
 }
