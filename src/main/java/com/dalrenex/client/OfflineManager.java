@@ -57,7 +57,7 @@ public class OfflineManager  extends WcfClientLibBase
 		boolean goodExternalStorage = false;
 		String externalStorageState = Environment.getExternalStorageState();
 		//extenal storage is available
-		if (externalStorageState != null && externalStorageState.contains("mounted"))
+		if (externalStorageState != null && externalStorageState.equals(Environment.MEDIA_MOUNTED))
 			goodExternalStorage = true;		
 		
 		// When external storage is not mounted, the app cache dir is used if an activity exists;

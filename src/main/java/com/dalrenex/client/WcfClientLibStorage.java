@@ -2,6 +2,7 @@ package com.dalrenex.client;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
@@ -888,7 +889,8 @@ public class WcfClientLibStorage extends OfflineManager
 			
 			r.setSuccess(false);
 			r.setReason(ex.getMessage());
-			Log.v("blah", ex.getMessage());
+			if (ex.getMessage() != null)
+				Log.v("blah", ex.getMessage());
 
 			
 		}
@@ -1130,7 +1132,8 @@ public class WcfClientLibStorage extends OfflineManager
 			
 			r.setSuccess(false);
 			r.setReason(ex.getMessage());
-			Log.v("blah", ex.getMessage());
+			if (ex.getMessage() != null)
+				Log.v("blah", ex.getMessage());
 
 			
 		}
@@ -1196,7 +1199,8 @@ public class WcfClientLibStorage extends OfflineManager
 				
 				r.setSuccess(false);
 				r.setReason(ex.getMessage());
-				Log.v("blah", ex.getMessage());
+				if (ex.getMessage() != null)
+					Log.v("blah", ex.getMessage());
 
 				
 			}
@@ -1525,20 +1529,20 @@ public class WcfClientLibStorage extends OfflineManager
 		
 		Result r = new Result();
 		String url = UserEndPoint + "jsonaddstorage";
-		// The descriptor is built as a string with the three arguments inserted verbatim. It is
+		// The descriptor is built as a string with the three arguments XML-escaped. It is
 		// then written through text(), which escapes it, so the server receives the whole
 		// descriptor as the text content of Value, not as child elements.
 		String StorageConfig = "<StorageDescriptor>";
 		StorageConfig += "<Name>";
-		StorageConfig += Name;
+		StorageConfig += TextUtils.htmlEncode(Name);
 		StorageConfig += "</Name>";
 		StorageConfig += "<Guid>{5F2D946D-EBE5-45ee-8F6E-EC37E9CDFEB5}</Guid><Endpoint>http://localhost:8080/localstor/n.svc/</Endpoint>";
 		StorageConfig += "<HostId>";
-		StorageConfig += LocalId;
+		StorageConfig += TextUtils.htmlEncode(LocalId);
 		StorageConfig += "</HostId>";
 		StorageConfig += "<LocalMode>Versioned</LocalMode><VendorData></VendorData><StorageType>BuiltInVersioned</StorageType>";
 		StorageConfig += "<Loc>";
-		StorageConfig += PathLocation;
+		StorageConfig += TextUtils.htmlEncode(PathLocation);
 		StorageConfig += "</Loc>";
 		StorageConfig += "</StorageDescriptor>";
 		
