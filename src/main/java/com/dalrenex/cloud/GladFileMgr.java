@@ -1057,9 +1057,8 @@ public class GladFileMgr {
 	
 	/**
 	 * The root is cached only once the directory exists, so a failed mkdirs is retried on the next
-	 * call. A storage state starting with "mounted" counts as usable ("unmounted" does not), and
-	 * other states fall back to
-	 * the activity's cache dir when one exists.
+	 * call. Only the state "mounted" counts as usable ("unmounted" and "mounted_ro" do not), and
+	 * other states fall back to the activity's cache dir when one exists.
 	 */
 	public static String GetConfigRoot() {
 		String NewRoot;
@@ -1069,7 +1068,7 @@ public class GladFileMgr {
 		File externalDir = Environment.getExternalStorageDirectory();
 
 		String state = Environment.getExternalStorageState();
-		boolean goodExternalStorage = (state != null && state.startsWith("mounted"));
+		boolean goodExternalStorage = (state != null && state.equals(Environment.MEDIA_MOUNTED));
 		if (goodExternalStorage == false && MainActivity.mThisActivity != null)
 			externalDir = MainActivity.mThisActivity.getCacheDir();	
 

@@ -115,9 +115,9 @@ public class GladSettings
 		else{
 			File externalDir = Environment.getExternalStorageDirectory();
 		    String state = Environment.getExternalStorageState();
-		    // A prefix test, so "mounted_ro" also counts as usable, and "unmounted" does not.
+		    // Only "mounted" counts as usable; "unmounted" and "mounted_ro" do not.
 		    boolean goodExternalStorage = (state == null) ? false : (state
-		                            .startsWith(Environment.MEDIA_MOUNTED));
+		                            .equals(Environment.MEDIA_MOUNTED));
 		    if (goodExternalStorage == false){
 		    	if (MainActivity.mThisActivity != null)
 		    		externalDir = MainActivity.mThisActivity.getCacheDir();
