@@ -258,8 +258,11 @@ public class SyncTest extends AppTestBase {
     waitFor("the copy fetched again, with a notification", 40,
         () -> "v2, longer".equals(read(cached)) && shadowOf(nm).size() == 1);
     assertEquals(10, GladFileMgr.GFMGetFileNode("/a.txt").getSize()); // the listing was refreshed
+    // the change's notification ("a.txt", "updated by ..."), then the fetch's, which replaces it
+    waitFor("the cache notification", () -> "Cache Updated".equals(String.valueOf(
+        shadowOf(nm).getNotification(R.string.app_name).extras.getCharSequence(Notification.EXTRA_TITLE))));
     Notification n = shadowOf(nm).getNotification(R.string.app_name);
-    assertEquals("a.txt", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals("a.txt", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
   }
 
   @Test
