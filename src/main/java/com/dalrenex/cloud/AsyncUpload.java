@@ -103,7 +103,6 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 				outputStream.flush();
 				index += readBytes;
 			}
-			fileInputStream.close();
 			outputStream.close();
 			outputStream.flush();
 			int code = connection.getResponseCode();

@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.UUID;
 
 public class DropFolderService extends Service
 {
@@ -307,19 +306,9 @@ public class DropFolderService extends Service
     		 {
     		 }
            	 GladSettings gs = new  GladSettings();
-             String LocalId;
-             // The host id is created once and persisted. The command thread reads and creates it
-             // under the same lock, so both report the same id.
-             synchronized (DropFolderService.class)
-             {
-                 LocalId = gs.GetSetting("LocalHostId");
-                 if(LocalId == null)
-                 {
-                	 UUID u = UUID.randomUUID();
-                	 LocalId = u.toString();
-                	 gs.SetSettings("LocalHostId", LocalId);
-                 }
-             }
+             // The host id is created once and persisted, under one lock, so this thread, the
+             // command thread and the client all report the same id.
+             String LocalId = WcfClientLibStorage.GetLocalHostId();
              String LastChangeId = gs.GetSetting("LastChangeId");
              gs.Close();
              // A missing or empty stored change id starts from "0", meaning all changes.
@@ -466,19 +455,8 @@ public class DropFolderService extends Service
         	 {
         		 
         	 }
-           	 GladSettings gs = new  GladSettings();
-             String LocalId;
-             synchronized (DropFolderService.class)
-             {
-                 LocalId = gs.GetSetting("LocalHostId");
-                 if(LocalId == null)
-                 {
-                	 UUID u = UUID.randomUUID();
-                	 LocalId = u.toString();
-                	 gs.SetSettings("LocalHostId", LocalId);
-                 }
-             }
-             gs.Close();            	            	
+           	 GladSettings gs;
+           	 String LocalId = WcfClientLibStorage.GetLocalHostId();
              
             	// first wait for token in properties
             	boolean stop = false;

@@ -171,8 +171,6 @@ public class FileOpenInManager extends android.os.FileObserver {
                     while ( (byteread = inStream.read(buffer)) != -1) { 
                         fs.write(buffer, 0, byteread); 
                     } 
-                    inStream.close();
-                    fs.close();
                     long newSize = newfile.length();
                     if(oldSize==newSize) {
                     	sufccessFlag=true;

@@ -139,7 +139,6 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 				publishProgress(p);
 			}
 
-			fileInputStream.close();
 			outputStream.close(); 
 			outputStream.flush(); 
 

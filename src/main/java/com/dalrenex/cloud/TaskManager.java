@@ -711,8 +711,6 @@ public class TaskManager {
 				}
 				        	       
 				out.flush();
-				out.close();
-				in.close();        
 			}
 		}
 	    catch(Exception e)
