@@ -124,6 +124,10 @@ public class SessionTest extends AppTestBase {
 
     CertpinWithALine.pin = hex(keys.getCertificate("server").getPublicKey().getEncoded());
     controller.pause().stop().destroy();
+    // a file in the root, so the listing shows whether or not the first login's "My Files" attach,
+    // which runs beside it, has reached the server yet
+    new File(serverRoot, "alice").mkdirs();
+    java.nio.file.Files.write(new File(serverRoot, "alice/notes.txt").toPath(), "x".getBytes());
     login();
   }
 
