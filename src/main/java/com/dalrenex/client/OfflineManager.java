@@ -144,8 +144,7 @@ public class OfflineManager  extends WcfClientLibBase
     	
     	String documentsDirectory = getDalrenexRootCacheFolder();
     	
-	    String localFile = String.format("%s/%s", documentsDirectory, cloudName);
-	    return localFile;
+	    return String.format("%s/%s", documentsDirectory, cloudName);
     }
     
     public static String getLocalFilePathByCloudFullPath(String cloudName)

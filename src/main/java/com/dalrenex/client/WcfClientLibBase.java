@@ -150,7 +150,6 @@ public class WcfClientLibBase
         try
         {
             URL endpointUrl = new URL(endpoint);
-            String jsData = postData;       	
 
             // Can be null when pinned TLS setup fails; the resulting exception becomes an error
             // object below.
@@ -171,7 +170,7 @@ public class WcfClientLibBase
             
             // Length is in UTF-8 bytes, not characters: "é" is 1 char but 2 bytes. Fixed-length
             // mode must be set before the output stream is opened.
-            byte[] bytes = jsData.getBytes("UTF-8");
+            byte[] bytes = postData.getBytes("UTF-8");
             webRequest.setFixedLengthStreamingMode(bytes.length);
             
             OutputStream os = webRequest.getOutputStream();

@@ -65,8 +65,7 @@ public class WcfClientLibStorage extends OfflineManager
 		String LocalId = gs.GetSetting("LocalHostId");
 		if (LocalId == null)
 		{
-			UUID u = UUID.randomUUID();
-			LocalId = u.toString();
+			LocalId = UUID.randomUUID().toString();
 			gs.SetSettings("LocalHostId", LocalId);
 		}
 		gs.Close();
@@ -209,8 +208,7 @@ public class WcfClientLibStorage extends OfflineManager
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
 		TimeZone utc = TimeZone.getTimeZone("UTC");
 		sdf.setTimeZone(utc);
-		String result = sdf.format(date);
-		return result;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -237,8 +235,7 @@ public class WcfClientLibStorage extends OfflineManager
 		{
 			byte[] bytesOfMessage = s.getBytes("UTF-8");
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			s = Base64.encodeToString(md.digest(bytesOfMessage),Base64.NO_WRAP);
-			return s;
+			return Base64.encodeToString(md.digest(bytesOfMessage),Base64.NO_WRAP);
 		}
 		catch(Exception ex)
 		{
