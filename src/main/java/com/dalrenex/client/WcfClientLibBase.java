@@ -254,7 +254,7 @@ public class WcfClientLibBase
 	//helper functions
 	private static JSONObject JsonGetObjectFromResponse(HttpURLConnection webRequest)
 	{
-		JSONObject errorObj = null;
+		JSONObject result = null;
 		try
 		{
 			// For HTTP error statuses getInputStream throws, so the error body is not parsed;
@@ -265,7 +265,7 @@ public class WcfClientLibBase
 		    
 			JSONTokener tokener = new JSONTokener(readFromInputStream(stm));
 			// A top-level JSON array or string fails this cast and becomes an error object.
-			errorObj = (JSONObject) tokener.nextValue();		
+			result = (JSONObject) tokener.nextValue();		
 		}
 		catch (Exception ex)
 		{
@@ -273,16 +273,16 @@ public class WcfClientLibBase
 		    
     	    try
     	    {
-    	    	errorObj = new JSONObject();
-    	    	errorObj.put("Success", false);
+    	    	result = new JSONObject();
+    	    	result.put("Success", false);
     	    	// If the message is null, put removes the key, so Reason can be absent here.
-    	    	errorObj.put("Reason", error);    	    	
-	    	    return errorObj;
+    	    	result.put("Reason", error);    	    	
+	    	    return result;
     	    }
     	    catch (JSONException je)
     	    {return null;}			
 		}
 		
-		return errorObj;
+		return result;
 	}	
 }
