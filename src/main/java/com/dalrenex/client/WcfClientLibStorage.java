@@ -76,7 +76,7 @@ public class WcfClientLibStorage extends OfflineManager
 	 * Builds "android;<device>;<os>;<app version>;<host id>", followed by ";<phone>" when a phone
 	 * number is known.
 	 */
-	String getAgnetString()
+	String getAgentString()
 	{
 		String agentString = "android";
 		
@@ -307,7 +307,7 @@ public class WcfClientLibStorage extends OfflineManager
 			String putrequest = ms.toString();
 			// Client string reads "android,<model> - <release>".
 			x_glad_client = "android," + Build.MODEL + " - " + Build.VERSION.RELEASE;
-			x_glad_agent = getAgnetString();
+			x_glad_agent = getAgentString();
 			String brandIdStr = "DUMMYBRANDID";
 			if (brandIdStr.length() > 20)//only enable it if we set branding id correctly
 			{
@@ -454,7 +454,7 @@ public class WcfClientLibStorage extends OfflineManager
 
 			String putrequest = ms.toString();
 			x_glad_client = "android," + Build.MODEL + " - " + Build.VERSION.RELEASE;
-			x_glad_agent = getAgnetString();
+			x_glad_agent = getAgentString();
 			String brandIdStr = "DUMMYBRANDID";
 			if (brandIdStr.length() > 20)//only enable it if we set branding id correctly
 			{
