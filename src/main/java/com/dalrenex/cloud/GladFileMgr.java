@@ -566,10 +566,7 @@ public class GladFileMgr {
 		return Ret;
 	}
 	
-	/**
-	 * The FileInCache argument is what gets written to the Dirty column.
-	 */
-	public boolean UpdateFileDirtyFlag(String FileName, int FileInCache, boolean NewTrans) {
+	public boolean UpdateFileDirtyFlag(String FileName, int Dirty, boolean NewTrans) {
 		boolean Ret = false;
 		if (NewTrans)
 			BeginTrans();
@@ -582,10 +579,10 @@ public class GladFileMgr {
 			if (!FileName.startsWith("/"))
 				FileName = "/" + FileName;
 			
-			Log.d("GladFileMgr", "UpdateFileDirtyFlag:" + FileName + "," +  FileInCache);
+			Log.d("GladFileMgr", "UpdateFileDirtyFlag:" + FileName + "," +  Dirty);
 			
 			ContentValues cv = new ContentValues();
-			cv.put("Dirty", FileInCache);
+			cv.put("Dirty", Dirty);
 			if (mDB.update("FileSysFiles", cv, "FileName=?", new String[] {FileName}) != 0)
 				Ret = true;
 		}
