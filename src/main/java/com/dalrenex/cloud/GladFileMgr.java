@@ -49,8 +49,7 @@ public class GladFileMgr {
 			byte[] bytesOfMessage = uName.getBytes("UTF-8");
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] thedigest = md.digest(bytesOfMessage);
-			String res = bytesToHex(thedigest);
-			uName = res;				
+			uName = bytesToHex(thedigest);				
 		}
 		catch (Exception e){
 		}
@@ -909,8 +908,6 @@ public class GladFileMgr {
 				int FolderFlag = 0;
 				if (fn.IsFolder)
 					FolderFlag = 1;
-				String s = fn.Key;
-				
 				String FileName;
 				
 				// The full name is rebuilt from the container and the item key. "" gives "/a",
@@ -982,8 +979,7 @@ public class GladFileMgr {
 	    SimpleDateFormat sdf  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'");
 	    TimeZone utc = TimeZone.getTimeZone("UTC");
 	    sdf.setTimeZone(utc);
-	    String result = sdf.format(date);
-	    return result;
+	    return sdf.format(date);
 	}
 	
 	/**

@@ -226,9 +226,7 @@ public class GladSettings
 	 */
 	public boolean SetSettings ( String Name,  String Value)
 	{
-        boolean bSuccess1  = false;
-        bSuccess1 = this.UpdateSettings(Name, Value);
-        if (bSuccess1){
+        if (this.UpdateSettings(Name, Value)){
         	return true;
         }else{
         	return this.AddSettings(Name,Value);
