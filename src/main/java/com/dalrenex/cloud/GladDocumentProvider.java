@@ -79,10 +79,10 @@ public class GladDocumentProvider extends DocumentsProvider {
 	}
 
 	private boolean HasApplication() {		
-		GladSettings gs1 = new GladSettings();
-		String token = gs1.GetSetting("ltoken");
-		String Uri = gs1.GetSetting("lendpoint");
-		gs1.Close();
+		GladSettings gs = new GladSettings();
+		String token = gs.GetSetting("ltoken");
+		String Uri = gs.GetSetting("lendpoint");
+		gs.Close();
 		return (token != null && !token.isEmpty() && Uri != null && !Uri.isEmpty());
 	}
 
@@ -178,8 +178,8 @@ public class GladDocumentProvider extends DocumentsProvider {
 		String newId = (parentDocumentId.isEmpty() ? "" : parentDocumentId + "/") + displayName;
 		android.util.Log.w("GladProvider", "createDocument:" + newId + "," + mimeType);
 		
-		FileNode fn1 = GladFileMgr.GFMGetFileNode(newId);
-		if (fn1 != null) {
+		FileNode existing = GladFileMgr.GFMGetFileNode(newId);
+		if (existing != null) {
 			throw new FileNotFoundException(newId + " already exists");
 		}else if (mimeType.contains("/directory")) {
 			// Folders are created remotely, and the parent listing is resynced so the new folder
@@ -239,8 +239,8 @@ public class GladDocumentProvider extends DocumentsProvider {
             includeFile(result, "", fn);
 		} else {
 		
-			FileNode fn1 = GladFileMgr.GFMGetFileNode(DocId);
-			if (fn1 == null) {
+			FileNode existing = GladFileMgr.GFMGetFileNode(DocId);
+			if (existing == null) {
 				android.util.Log.w("GladProvider", "queryDocument:" + DocId + ",failed to get file info");
 				throw new FileNotFoundException();
 			}
@@ -261,12 +261,12 @@ public class GladDocumentProvider extends DocumentsProvider {
             	android.util.Log.w("GladProvider", "queryDocument:" + DocId + "," + Container + "," + fn.Key);
             }
 
-            fn.Size = fn1.getSize();
-            fn.LastModified = fn1.getLastModified();
-            fn.setIsFolder(fn1.isIsFolder());
+            fn.Size = existing.getSize();
+            fn.LastModified = existing.getLastModified();
+            fn.setIsFolder(existing.isIsFolder());
             
             // Only files are touched in the lock manager. Folders are not.
-            if (fn1.IsFolder == false) {
+            if (existing.IsFolder == false) {
             	TouchFile(DocId);
             }
                         
@@ -314,13 +314,13 @@ public class GladDocumentProvider extends DocumentsProvider {
 			// mode downloads first.
 			boolean keep = mode != null && mode.indexOf('t') == -1 && !mode.equals("w");
 			if (mode != null && mode.indexOf('w') != -1) {
-				FileNode fn1 = GladFileMgr.GFMGetFileNode(DocId);								
-				if (fn1 == null) {					
+				FileNode existing = GladFileMgr.GFMGetFileNode(DocId);								
+				if (existing == null) {					
 					GladFileMgr.GFMInsertFileItem(DocId, 0, 1, 0, true, 0, 0L, 0L);												
 				}
 				
 				localFilePath = OfflineManager.getLocalFilePathByCloudFullPath(DocId);												
-				if (fn1 != null && keep) {
+				if (existing != null && keep) {
 					localFilePath = AsyncDownloadFile.DownloadFile(DocId);
 					if (localFilePath == null) {
 						throw new FileNotFoundException();
