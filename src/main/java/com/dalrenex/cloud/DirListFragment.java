@@ -1004,7 +1004,7 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		FileNode fn = (FileNode)listAdapter.getItem(position);
+		FileNode fn = listAdapter.getItem(position);
 		if (fn == null)
 			return;
 		String newDir = "";

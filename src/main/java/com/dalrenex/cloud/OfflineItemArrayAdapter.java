@@ -116,10 +116,10 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
 				} else {
 					progressSync.setVisibility(View.VISIBLE);
 					if (fn.totalSize > 0 ){
-						// The operands are widened to long before multiplying by 100 so large
+						// The operands are already long when multiplied by 100, so large
 						// sizes cannot overflow, e.g. 1500 of 6000 gives 25. The result is capped
 						// at 100.
-						long percentage = (100 * (long)fn.currentSize) / (long)fn.totalSize;
+						long percentage = (100 * fn.currentSize) / fn.totalSize;
 						if (percentage > 100)
 							percentage = 100;
 						progressSync.setProgress((int)percentage);

@@ -293,7 +293,7 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 	{	
 		View v = super.getView(position, convertView, parent);
 		
-		FileNode fn = (FileNode)this.getItem(position);
+		FileNode fn = this.getItem(position);
 		
 		long Size = fn.Size;
 		int i = fn.ResId;

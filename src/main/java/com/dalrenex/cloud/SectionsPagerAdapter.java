@@ -288,7 +288,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     {
       DirListFragment fragment = null;
       try {
-        fragment = (DirListFragment)this.mPageReferenceMap.get(Integer.valueOf(key));
+        fragment = this.mPageReferenceMap.get(Integer.valueOf(key));
       }
       catch (Exception e) {}
       return fragment;
