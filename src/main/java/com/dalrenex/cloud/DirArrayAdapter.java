@@ -175,7 +175,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         int index;
         String fnString = fn.toString(); 
         String pcName = "";
-        if (fn.Attribute == 3)
+        if (fn.Attribute == FileNode.ATTR_LOCAL)
         {
             // PC folders carry the machine name in trailing parentheses
             index = fnString.lastIndexOf("(");
@@ -210,27 +210,27 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         {
             imgsrc = R.drawable.tint_folder2;
             // Attribute values without a case here keep the plain folder icon.
-            if (fn.Attribute == 3)
+            if (fn.Attribute == FileNode.ATTR_LOCAL)
             {
                 imgsrc = R.drawable.tint_pcfolder;
             }
-            else if (fn.Attribute == 5)
+            else if (fn.Attribute == FileNode.ATTR_PEERSHARE)
             {
                 imgsrc = R.drawable.tint_sharefolder;
             }
-            else if (fn.Attribute == 2)
+            else if (fn.Attribute == FileNode.ATTR_SHARE)
             {
                 imgsrc = R.drawable.tint_teamfolder;
             }
-            else if (fn.Attribute == 4)
+            else if (fn.Attribute == FileNode.ATTR_PEERSHAREROOT)
             {
                 imgsrc = R.drawable.tint_sharerootfolder;                
             }
-            else if (fn.Attribute == 6)
+            else if (fn.Attribute == FileNode.ATTR_VERSIONED)
             {
                 imgsrc = R.drawable.tint_folderver;                
             }
-            else if (fn.Attribute == 7)
+            else if (fn.Attribute == FileNode.ATTR_ATTACHED)
             {
                 imgsrc = R.drawable.tint_cloudfolder;                
             }

@@ -726,17 +726,17 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 				int iconResourceId = R.drawable.tint_folder2;
 				// The folder's Attribute picks the header icon; unknown values use the plain
 				// folder icon.
-				if (fn.Attribute == 3)
+				if (fn.Attribute == FileNode.ATTR_LOCAL)
 		   	 	    iconResourceId = R.drawable.tint_pcfolder;
-		   	 	else if (fn.Attribute == 5)
+		   	 	else if (fn.Attribute == FileNode.ATTR_PEERSHARE)
 		   	 	    iconResourceId = R.drawable.tint_sharefolder;
-		   	 	else if (fn.Attribute == 2)
+		   	 	else if (fn.Attribute == FileNode.ATTR_SHARE)
 		   	 	    iconResourceId = R.drawable.tint_teamfolder;
-		   	 	else if (fn.Attribute == 4)
+		   	 	else if (fn.Attribute == FileNode.ATTR_PEERSHAREROOT)
 		   	 	    iconResourceId = R.drawable.tint_sharerootfolder;
-		   	 	else if (fn.Attribute == 6)
+		   	 	else if (fn.Attribute == FileNode.ATTR_VERSIONED)
 		   	 	    iconResourceId = R.drawable.tint_folderver;
-		   	 	else if (fn.Attribute == 7)
+		   	 	else if (fn.Attribute == FileNode.ATTR_ATTACHED)
 		   	 	    iconResourceId = R.drawable.tint_cloudfolder;
 		   	 	else
 		   	 		iconResourceId = R.drawable.tint_folder2;

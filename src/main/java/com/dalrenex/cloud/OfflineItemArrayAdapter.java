@@ -62,17 +62,17 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
 			iconResourceId = R.drawable.folder2;
 		
 			// Attribute values not listed keep the plain folder icon.
-			if(fn.Attribute == 3)
+			if(fn.Attribute == FileNode.ATTR_LOCAL)
 				iconResourceId = R.drawable.pcfolder;
-			else if(fn.Attribute == 5)
+			else if(fn.Attribute == FileNode.ATTR_PEERSHARE)
 				iconResourceId = R.drawable.sharefolder;
-			else if(fn.Attribute == 2)
+			else if(fn.Attribute == FileNode.ATTR_SHARE)
 				iconResourceId = R.drawable.teamfolder;
-			else if(fn.Attribute == 4)
+			else if(fn.Attribute == FileNode.ATTR_PEERSHAREROOT)
 				iconResourceId = R.drawable.sharerootfolder;
-			else if(fn.Attribute == 6)
+			else if(fn.Attribute == FileNode.ATTR_VERSIONED)
 				iconResourceId = R.drawable.folderver;
-			else if(fn.Attribute == 7)
+			else if(fn.Attribute == FileNode.ATTR_ATTACHED)
 				iconResourceId = R.drawable.folderatta;
 		}
 		else
