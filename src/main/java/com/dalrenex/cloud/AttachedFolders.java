@@ -203,7 +203,7 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack
 				public void onClick(View arg0)
 				{
 					MainActivity.mThisActivity.ChoseFile(
-							3, 
+							MainActivity.REQUEST_ATTACH_FOLDER, 
 							getActivity().getString(R.string.attachfolder_select_folder), 
 							false, 
 							true,

@@ -1,5 +1,6 @@
 package com.dalrenex.cloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -322,7 +323,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 	public CharSequence getPageTitle(int position) {
 		//translate position to text
 		if (position == 0) {
-			SharedPreferences prefs = MainActivity.mThisActivity.getSharedPreferences(    "dalrenex", 0);
+			SharedPreferences prefs = MainActivity.mThisActivity.getSharedPreferences(    "dalrenex", Context.MODE_PRIVATE);
 			String str = "";
 			if (prefs == null) {
 			} else {
