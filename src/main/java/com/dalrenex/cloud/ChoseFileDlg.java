@@ -394,7 +394,7 @@ public class ChoseFileDlg extends Fragment {
 	        		break;
 	        	
 	            final FileNode fn = f.getItem(i);
-	            fn.mFileClass = SuffixMap.staticMap.GetFileClass1(fn.Key);
+	            fn.mFileClass = SuffixMap.staticMap.GetBaseFileClass(fn.Key);
 	            if (fn.mFileClass != R.drawable.filepic)
 	            	continue;
 	            

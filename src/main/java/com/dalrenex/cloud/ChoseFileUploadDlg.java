@@ -645,7 +645,7 @@ public class ChoseFileUploadDlg extends Fragment
 
 					// Only entries whose suffix maps to filepic get a thumbnail; other entries
 					// just get their class set.
-					fn.mFileClass = SuffixMap.staticMap.GetFileClass1(fn.Key);
+					fn.mFileClass = SuffixMap.staticMap.GetBaseFileClass(fn.Key);
 
 					if (fn.mFileClass == R.drawable.filepic)
 					{

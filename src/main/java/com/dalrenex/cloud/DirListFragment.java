@@ -1163,7 +1163,7 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 					int w = mWidth;		
 					// The file class is recorded for every item, including those skipped below,
 					// before the thumbnail filter is applied.
-					fn.mFileClass = SuffixMap.staticMap.GetFileClass1(fn.Key);					
+					fn.mFileClass = SuffixMap.staticMap.GetBaseFileClass(fn.Key);					
 					if( fn.mFileClass == R.drawable.filepic
 							|| fn.mFileClass == R.drawable.filedoc 
 							|| fn.mFileClass == R.drawable.filetxt 

@@ -44,7 +44,7 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 		public ThumbAsyncTask (PageItemArrayAdapter pia, FileNode fn, int fileClass, int width, int height)
 		{
 			mFile = fn.cloudFullPath;
-			mFileClass = SuffixMap.staticMap.GetFileClass1(fn.Key);
+			mFileClass = SuffixMap.staticMap.GetBaseFileClass(fn.Key);
 			mWidth = width;
 			mHeight = height;
 			mArrayAdapter = pia;
@@ -301,7 +301,7 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 		mPicView = picView;
 		LinearLayout mainfileview = (LinearLayout) v.findViewById(R.id.mainfileview);
 		mainfileview.getViewTreeObserver();
-		int FileClass = SuffixMap.staticMap.GetFileClass1(fn.Key.toLowerCase());
+		int FileClass = SuffixMap.staticMap.GetBaseFileClass(fn.Key.toLowerCase());
 		
 		mParent.SetPageInfo(mTotalPageCount, fn.mPageIndex);
 		try

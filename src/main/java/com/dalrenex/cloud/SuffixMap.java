@@ -16,7 +16,7 @@ public class SuffixMap {
 	 * construction while other threads read would need synchronization.
 	 */
 	HashMap<String, Integer> G_SuffixMap = new HashMap<String, Integer>(); 
-	HashMap<String, Integer> G_SuffixMap1 = new HashMap<String, Integer>();
+	HashMap<String, Integer> G_BaseSuffixMap = new HashMap<String, Integer>();
 	
 	/**
 	 * Where a suffix is put twice into the same map, the later put decides the icon.
@@ -230,7 +230,7 @@ public class SuffixMap {
 		G_SuffixMap.put(".swf", R.drawable.flash);
 		// This put and the ".swf" one just above it replace the video entries made earlier,
 		// because a later put on the same key wins. GetFileClass returns the flash icon for both,
-		// while G_SuffixMap1 keeps them as filemovie.
+		// while G_BaseSuffixMap keeps them as filemovie.
 		G_SuffixMap.put(".flv", R.drawable.flash);
 		G_SuffixMap.put(".fla", R.drawable.flash);
 		
@@ -283,60 +283,60 @@ public class SuffixMap {
 		
 		// The values in this map are the file* ids the state methods know. ".swf" and ".flv" stay
 		// filemovie here because nothing later in this map replaces them.
-		G_SuffixMap1.put(".png", R.drawable.filepic);
-		G_SuffixMap1.put(".gif", R.drawable.filepic);
-		G_SuffixMap1.put(".bmp", R.drawable.filepic);
-		G_SuffixMap1.put(".jpg", R.drawable.filepic);
-		G_SuffixMap1.put(".jpeg", R.drawable.filepic);
+		G_BaseSuffixMap.put(".png", R.drawable.filepic);
+		G_BaseSuffixMap.put(".gif", R.drawable.filepic);
+		G_BaseSuffixMap.put(".bmp", R.drawable.filepic);
+		G_BaseSuffixMap.put(".jpg", R.drawable.filepic);
+		G_BaseSuffixMap.put(".jpeg", R.drawable.filepic);
 				
 		// Music
-		G_SuffixMap1.put(".aac", R.drawable.filemusic);
-		G_SuffixMap1.put(".mid", R.drawable.filemusic);
-		G_SuffixMap1.put(".mp3", R.drawable.filemusic);
-		G_SuffixMap1.put(".mpa", R.drawable.filemusic);
-		G_SuffixMap1.put(".wav", R.drawable.filemusic);
-		G_SuffixMap1.put(".wma", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".aac", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".mid", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".mp3", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".mpa", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".wav", R.drawable.filemusic);
+		G_BaseSuffixMap.put(".wma", R.drawable.filemusic);
 				
 		// Video
-		G_SuffixMap1.put(".asf", R.drawable.filemovie);
-		G_SuffixMap1.put(".avi", R.drawable.filemovie);
-		G_SuffixMap1.put(".flv", R.drawable.filemovie);
-		G_SuffixMap1.put(".mov", R.drawable.filemovie);
-		G_SuffixMap1.put(".mp4", R.drawable.filemovie);
-		G_SuffixMap1.put(".mpg", R.drawable.filemovie);
-		G_SuffixMap1.put(".rm", R.drawable.filemovie);
-		G_SuffixMap1.put(".swf", R.drawable.filemovie);
-		G_SuffixMap1.put(".wmv", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".asf", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".avi", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".flv", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".mov", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".mp4", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".mpg", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".rm", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".swf", R.drawable.filemovie);
+		G_BaseSuffixMap.put(".wmv", R.drawable.filemovie);
 		
-		G_SuffixMap1.put(".doc", R.drawable.filedoc);
-		G_SuffixMap1.put(".docx", R.drawable.filedoc);
-		G_SuffixMap1.put(".rtf", R.drawable.filedoc);
+		G_BaseSuffixMap.put(".doc", R.drawable.filedoc);
+		G_BaseSuffixMap.put(".docx", R.drawable.filedoc);
+		G_BaseSuffixMap.put(".rtf", R.drawable.filedoc);
 		
-		G_SuffixMap1.put(".htm", R.drawable.filehtm);
-		G_SuffixMap1.put(".html", R.drawable.filehtm);
+		G_BaseSuffixMap.put(".htm", R.drawable.filehtm);
+		G_BaseSuffixMap.put(".html", R.drawable.filehtm);
 		
-		G_SuffixMap1.put(".txt", R.drawable.filetxt);
-		G_SuffixMap1.put(".log", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".txt", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".log", R.drawable.filetxt);
 
 		// Source and markup files share the plain text icon in this map, though G_SuffixMap gives
 		// each its own icon.
-		G_SuffixMap1.put(".h", R.drawable.filetxt);
-		G_SuffixMap1.put(".c", R.drawable.filetxt);
-		G_SuffixMap1.put(".cpp", R.drawable.filetxt);
-		G_SuffixMap1.put(".java", R.drawable.filetxt);
-		G_SuffixMap1.put(".xml", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".h", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".c", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".cpp", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".java", R.drawable.filetxt);
+		G_BaseSuffixMap.put(".xml", R.drawable.filetxt);
 		
-		G_SuffixMap1.put(".xls", R.drawable.filexls);
-		G_SuffixMap1.put(".xlsx", R.drawable.filexls);
+		G_BaseSuffixMap.put(".xls", R.drawable.filexls);
+		G_BaseSuffixMap.put(".xlsx", R.drawable.filexls);
 		
-		G_SuffixMap1.put(".pdf", R.drawable.filepdf);
+		G_BaseSuffixMap.put(".pdf", R.drawable.filepdf);
 		
-		G_SuffixMap1.put(".pptx", R.drawable.fileppt);
-		G_SuffixMap1.put(".ppt", R.drawable.fileppt);
+		G_BaseSuffixMap.put(".pptx", R.drawable.fileppt);
+		G_BaseSuffixMap.put(".ppt", R.drawable.fileppt);
 		
-		G_SuffixMap1.put(".dll", R.drawable.filedll);
+		G_BaseSuffixMap.put(".dll", R.drawable.filedll);
 
-		G_SuffixMap1.put(".exe", R.drawable.fileexe);
+		G_BaseSuffixMap.put(".exe", R.drawable.fileexe);
 	}
 	
 	/**
@@ -364,11 +364,11 @@ public class SuffixMap {
 		return FileClass;
 	}
 	/**
-	 * Same parsing as GetFileClass, but against the smaller G_SuffixMap1, whose values are the
+	 * Same parsing as GetFileClass, but against the smaller G_BaseSuffixMap, whose values are the
 	 * file* ids the state methods translate. Suffixes present only in G_SuffixMap, such as ".tif"
 	 * or ".zip", get general here.
 	 */
-	public int GetFileClass1(String filename){
+	public int GetBaseFileClass(String filename){
 		int FileClass = R.drawable.general;
 		String suffix = filename;
 		
@@ -377,20 +377,20 @@ public class SuffixMap {
 			suffix = suffix.substring(index);
 			if(suffix != null)
 				suffix = suffix.toLowerCase();
-			if(G_SuffixMap1.containsKey(suffix))
-				FileClass = G_SuffixMap1.get(suffix);
+			if(G_BaseSuffixMap.containsKey(suffix))
+				FileClass = G_BaseSuffixMap.get(suffix);
 		}
 		return FileClass;
 	}
 	
 	/**
-	 * The type icon comes from G_SuffixMap1, then GetIconClassByDifferentState swaps it for a state
+	 * The type icon comes from G_BaseSuffixMap, then GetIconClassByDifferentState swaps it for a state
 	 * variant. The state methods only recognize folder and file* ids; any other id, general
 	 * included, comes back unchanged.
 	 */
 	public int GetFileClass(String filename, boolean offline, boolean favorite, boolean incache) {
 		
-		int ResourceId = GetFileClass1(filename);
+		int ResourceId = GetBaseFileClass(filename);
 		
 		ResourceId = GetIconClassByDifferentState(offline, favorite, incache, ResourceId);
 		
