@@ -132,8 +132,8 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack
 		//Process the sync view
 		try
 		{
-			ImageButton cancelBtn = (ImageButton) view.findViewById(R.id.sync);
-			cancelBtn.setOnClickListener(new View.OnClickListener() 
+			ImageButton syncBtn = (ImageButton) view.findViewById(R.id.sync);
+			syncBtn.setOnClickListener(new View.OnClickListener() 
 			{
 				
 				@Override

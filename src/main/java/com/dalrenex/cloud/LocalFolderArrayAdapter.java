@@ -32,24 +32,24 @@ public class LocalFolderArrayAdapter extends  ArrayAdapter<FileNode>
 		
 		fileAttr.setText(fn.OrigKey);
 		
-		ImageButton downloadToBtn = (ImageButton)row.findViewById(R.id.delete);
+		ImageButton deleteBtn = (ImageButton)row.findViewById(R.id.delete);
 		// Both branches set visibility because recycled rows keep the state of whatever item they
 		// showed before.
 		if ("DUMMY".equals(fn.getETag())){
 			if (icon != null)
 				icon.setVisibility(View.INVISIBLE);
-			if (downloadToBtn != null)
-				downloadToBtn.setVisibility(View.INVISIBLE);
+			if (deleteBtn != null)
+				deleteBtn.setVisibility(View.INVISIBLE);
 		}
 		else{
 			if (icon != null)
 				icon.setVisibility(View.VISIBLE);
-			if (downloadToBtn != null)
-				downloadToBtn.setVisibility(View.VISIBLE);
+			if (deleteBtn != null)
+				deleteBtn.setVisibility(View.VISIBLE);
 		}
 		try {
 			// mParent must be assigned before a delete is tapped.
-			downloadToBtn.setOnClickListener(new View.OnClickListener() {
+			deleteBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mParent.DeleteAttachedFolder(fn);

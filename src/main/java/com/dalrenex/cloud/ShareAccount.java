@@ -78,8 +78,8 @@ public class ShareAccount extends Fragment {
     	try {
     		// Each button is wired in its own try, so a layout without one of them still wires the
     		// rest.
-    		Button attachBtn = (Button) view.findViewById(R.id.continuebtn);
-    		attachBtn.setOnClickListener(new View.OnClickListener() {
+    		Button continueBtn = (Button) view.findViewById(R.id.continuebtn);
+    		continueBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				MainActivity.mThisActivity.ShareAccountClicked(CreateUser.isChecked());
@@ -88,8 +88,8 @@ public class ShareAccount extends Fragment {
     	} catch (Exception e) { }
     	//cancel button
     	try {
-    		Button attachBtn = (Button) view.findViewById(R.id.cancelbtn);
-    		attachBtn.setOnClickListener(new View.OnClickListener() {
+    		Button cancelBtn = (Button) view.findViewById(R.id.cancelbtn);
+    		cancelBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				MainActivity.mThisActivity.CancelShare();
@@ -97,8 +97,8 @@ public class ShareAccount extends Fragment {
     		});
     	} catch (Exception e) { }
     	try {
-    		Button attachBtn = (Button) view.findViewById(R.id.backbtn);
-    		attachBtn.setOnClickListener(new View.OnClickListener() {
+    		Button backBtn = (Button) view.findViewById(R.id.backbtn);
+    		backBtn.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				MainActivity.mThisActivity.setCurrentDir("@sharedlg");

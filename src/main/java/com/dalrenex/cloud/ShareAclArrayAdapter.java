@@ -33,10 +33,10 @@ public class ShareAclArrayAdapter extends ArrayAdapter<PeerShareAcl>{
 		 
 		 try
 		 {
-			 ImageButton downloadToBtn = (ImageButton) v.findViewById(R.id.delete);
+			 ImageButton deleteBtn = (ImageButton) v.findViewById(R.id.delete);
 			 // The delete handler is set on every bind, so a recycled row deletes its current
 			 // item.
-			 downloadToBtn.setOnClickListener(new View.OnClickListener() {
+			 deleteBtn.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
                	    mParent.DeleteShareAcl(fn);

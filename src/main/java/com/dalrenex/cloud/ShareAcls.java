@@ -248,9 +248,9 @@ public class ShareAcls extends Fragment {
         // swallowed so the other bindings still run.
         try 
         {
-            ImageButton cancelBtn = (ImageButton) view.findViewById(R.id.menu_refresh);
+            ImageButton refreshBtn = (ImageButton) view.findViewById(R.id.menu_refresh);
         
-            cancelBtn.setOnClickListener(new View.OnClickListener()
+            refreshBtn.setOnClickListener(new View.OnClickListener()
             {
 			    @Override
 			    public void onClick(View v)
@@ -298,9 +298,9 @@ public class ShareAcls extends Fragment {
         
         try 
         {
-            ImageButton cancelBtn = (ImageButton) view.findViewById(R.id.menu_exit);
+            ImageButton exitBtn = (ImageButton) view.findViewById(R.id.menu_exit);
         
-            cancelBtn.setOnClickListener(new View.OnClickListener()
+            exitBtn.setOnClickListener(new View.OnClickListener()
             {
 			    @Override
 			    public void onClick(View v)
@@ -316,9 +316,9 @@ public class ShareAcls extends Fragment {
 
         try 
         {
-            ImageButton cancelBtn = (ImageButton) view.findViewById(R.id.menu_invite);
+            ImageButton inviteBtn = (ImageButton) view.findViewById(R.id.menu_invite);
         
-            cancelBtn.setOnClickListener(new View.OnClickListener()
+            inviteBtn.setOnClickListener(new View.OnClickListener()
             {
 			    @Override
 			    public void onClick(View v)

@@ -200,8 +200,8 @@ public class ShareProtect extends Fragment{
                 // If the layout has no such button, findViewById returns null. The
                 // NullPointerException is swallowed, so the screen still opens and the button
                 // simply has no handler.
-                Button attachBtn = (Button)view.findViewById(R.id.cancelbtn);
-                attachBtn.setOnClickListener(new Button.OnClickListener(){
+                Button cancelBtn = (Button)view.findViewById(R.id.cancelbtn);
+                cancelBtn.setOnClickListener(new Button.OnClickListener(){
                 @Override
                 public void onClick( View v )
                 {
@@ -214,8 +214,8 @@ public class ShareProtect extends Fragment{
         }
         try
         {
-               Button attachBtn = (Button)view.findViewById(R.id.backbtn);
-               attachBtn.setOnClickListener(new Button.OnClickListener(){
+               Button backBtn = (Button)view.findViewById(R.id.backbtn);
+               backBtn.setOnClickListener(new Button.OnClickListener(){
                @Override
                 public void onClick( View v )
                {
@@ -230,8 +230,8 @@ public class ShareProtect extends Fragment{
         {
                // Uses the captured local views rather than the m_ fields; both refer to the same
                // widgets.
-               Button attachBtn = (Button)view.findViewById(R.id.sharebtn);
-               attachBtn.setOnClickListener(new Button.OnClickListener(){
+               Button shareBtn = (Button)view.findViewById(R.id.sharebtn);
+               shareBtn.setOnClickListener(new Button.OnClickListener(){
                @Override
                 public void onClick( View v )
                {                             

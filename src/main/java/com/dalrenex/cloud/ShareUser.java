@@ -102,8 +102,8 @@ public class ShareUser extends Fragment{
 	    {
 	           // A missing button only leaves it without a handler; the NullPointerException is
 	           // swallowed.
-	           Button attachBtn = (Button)view.findViewById(R.id.continuebtn);
-	           attachBtn.setOnClickListener(new Button.OnClickListener(){
+	           Button continueBtn = (Button)view.findViewById(R.id.continuebtn);
+	           continueBtn.setOnClickListener(new Button.OnClickListener(){
 	           @Override
 	            public void onClick( View v )
 	           {
@@ -123,8 +123,8 @@ public class ShareUser extends Fragment{
 	    //find cancelbtn by ID
 	    try
 	    {
-	           Button attachBtn = (Button)view.findViewById(R.id.cancelbtn);
-	           attachBtn.setOnClickListener(new Button.OnClickListener(){
+	           Button cancelBtn = (Button)view.findViewById(R.id.cancelbtn);
+	           cancelBtn.setOnClickListener(new Button.OnClickListener(){
 	           @Override
 	            public void onClick( View v )
 	           {

@@ -91,8 +91,8 @@ public class TaskManagerUI extends Fragment{
         
         try
         {
-            ImageButton cancelBtn = (ImageButton)view.findViewById(R.id.menu_refresh);
-            cancelBtn.setOnClickListener(new View.OnClickListener(){
+            ImageButton refreshBtn = (ImageButton)view.findViewById(R.id.menu_refresh);
+            refreshBtn.setOnClickListener(new View.OnClickListener(){
 	           @Override
 	            public void onClick( View v )
 	           {
