@@ -90,7 +90,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         ImageView thumbIcon;
         TextView fileName;
         TextView PCName;
-        ImageView FavIcon;
+        ImageView CachedIcon;
         ImageView FavStarIcon;
         ImageView SharedIcon;
         if (rowView == null) {
@@ -103,7 +103,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             thumbIcon = (ImageView) rowView.findViewById(R.id.thumbIcon);
             fileName = (TextView) rowView.findViewById(R.id.filename);
             PCName = (TextView) rowView.findViewById(R.id.textViewPCName);
-            FavIcon = (ImageView) rowView.findViewById(R.id.cachedIcon);
+            CachedIcon = (ImageView) rowView.findViewById(R.id.cachedIcon);
             FavStarIcon = (ImageView) rowView.findViewById(R.id.favIcon);
             SharedIcon = (ImageView) rowView.findViewById(R.id.shareIcon);
            
@@ -115,7 +115,7 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             holder.mFileName = fileName;
             holder.mPCName = PCName;
             
-            holder.mcicon = FavIcon;
+            holder.mcicon = CachedIcon;
             holder.mficon = FavStarIcon;
             holder.msicon = SharedIcon;      
             
@@ -124,11 +124,11 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             if (fn.HasAliasLocation)
             {
             	Log.i("Alias", "" + fn.cloudFullPath);
-            	FileNode fn1 = GladFileMgr.GFMGetFileNode(fn.cloudFullPath);
-            	if (fn1 != null)
+            	FileNode cloudNode = GladFileMgr.GFMGetFileNode(fn.cloudFullPath);
+            	if (cloudNode != null)
             	{
-            		fn.isFavorite = fn1.isFavorite;
-                    fn.isCacheItem = fn1.isCacheItem;
+            		fn.isFavorite = cloudNode.isFavorite;
+                    fn.isCacheItem = cloudNode.isCacheItem;
             	}
             	else
             		Log.i("Alias", "not found node:" + fn.cloudFullPath);
@@ -146,18 +146,18 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
             PCName = holder.mPCName;
             
             FavStarIcon = holder.mficon;
-            FavIcon = holder.mcicon;            
+            CachedIcon = holder.mcicon;            
             SharedIcon = holder.msicon;  
             // Same alias sync as for new rows, because a recycled row may now show a different
             // item.
             if (fn.HasAliasLocation)
             {
             	Log.i("Alias", "-:" + fn.cloudFullPath);
-            	FileNode fn1 = GladFileMgr.GFMGetFileNode(fn.cloudFullPath);
-            	if (fn1 != null)
+            	FileNode cloudNode = GladFileMgr.GFMGetFileNode(fn.cloudFullPath);
+            	if (cloudNode != null)
             	{
-            		fn.isFavorite = fn1.isFavorite;
-                    fn.isCacheItem = fn1.isCacheItem;
+            		fn.isFavorite = cloudNode.isFavorite;
+                    fn.isCacheItem = cloudNode.isCacheItem;
             	}
             	else{
             		Log.i("Alias", "not found node:" + fn.cloudFullPath);
@@ -464,9 +464,9 @@ public class DirArrayAdapter extends ArrayAdapter<FileNode> implements View.OnCl
         if (fn.fileinCache == false)
         {
         	// Uses INVISIBLE rather than GONE, so the row keeps its layout space.
-        	FavIcon.setVisibility(View.INVISIBLE);  
+        	CachedIcon.setVisibility(View.INVISIBLE);  
         }
-        else FavIcon.setVisibility(View.VISIBLE); // a recycled row may have hidden it
+        else CachedIcon.setVisibility(View.VISIBLE); // a recycled row may have hidden it
         
         return rowView;
     }   
