@@ -257,10 +257,10 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack
 		}
 		
 		@Override
-        protected com.dalrenex.cloud.Result doInBackground(FileNode... dirFrag)
+        protected com.dalrenex.cloud.Result doInBackground(FileNode... nodes)
 		{	
 			// Kept in a field so onPostExecute knows which entry to drop from the stored list.
-			fn = dirFrag[0];
+			fn = nodes[0];
 			Result r = new Result();
 			try
 			{

@@ -62,7 +62,7 @@ public class RecentChanges extends Fragment {
 		setListShown(false);
 		Log.i("RecentChange","set list not shown false");
     	LoadChangesAsyncTask loadTask = new LoadChangesAsyncTask();
-    	loadTask.mMTU = this;
+    	loadTask.mFragment = this;
     	Bundle mBundle = getArguments();
     	String mCurrentDir =  mBundle.getString("dir", "");
     	loadTask.execute(mCurrentDir);
@@ -74,15 +74,15 @@ public class RecentChanges extends Fragment {
      */
     public class LoadChangesAsyncTask extends AsyncTask<String, Integer, FolderChangeResult> {
     	
-    	public RecentChanges mMTU = null;
+    	public RecentChanges mFragment = null;
     	
 		@Override
 		protected void onPreExecute() {
 		}
 
 		@Override
-		protected FolderChangeResult doInBackground(String... dirFrag) {
-			String Path = dirFrag[0];
+		protected FolderChangeResult doInBackground(String... dirs) {
+			String Path = dirs[0];
 			FolderChangeResult r = new FolderChangeResult();
 			// Any failure is swallowed and leaves r as the freshly built result, which
 			// onPostExecute shows as an empty list.
@@ -103,17 +103,17 @@ public class RecentChanges extends Fragment {
 			try {
 			// Clearing first makes a reload replace the rows instead of appending. A null result
 			// or null Contents leaves the list empty.
-			mMTU.listAdapter.clear();
+			mFragment.listAdapter.clear();
 			if (r != null && r.Contents != null)
 			   {
 				for (int i = 0; i < r.Contents.size();i++) {
-					mMTU.listAdapter.add(r.Contents.get(i));				
+					mFragment.listAdapter.add(r.Contents.get(i));				
 				}
 			   }
-			mMTU.listAdapter.notifyDataSetChanged();
+			mFragment.listAdapter.notifyDataSetChanged();
 			// The list is shown without animation. The call does nothing if the list is already
 			// shown.
-			mMTU.setListShown(true,false);
+			mFragment.setListShown(true,false);
 			Log.i("RecentChange","set list not shown true");
 			// With no rows, mEmptyText replaces the ListView.
 			if (r != null && r.Contents != null && r.Contents.size() != 0)

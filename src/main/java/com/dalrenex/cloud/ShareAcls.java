@@ -406,7 +406,7 @@ public class ShareAcls extends Fragment {
     public class EnableDisablePublicLinkAsyncTask extends AsyncTask <ShareAcls, Integer, ArrayList<PeerShareAcl>>
     {
     	 ProgressDialog dialog;	
-    	 ShareAcls mTU;
+    	 ShareAcls mFragment;
     	 PeerACLResult mRes = null;
     	 
     	 
@@ -422,12 +422,12 @@ public class ShareAcls extends Fragment {
     	  * return null: complete failure
     	  */
     	 @Override
-    	 protected ArrayList<PeerShareAcl> doInBackground(ShareAcls... dirFrag) 
+    	 protected ArrayList<PeerShareAcl> doInBackground(ShareAcls... fragments) 
     	 {
 
 		    		// This is the fragment that started the task: LoadShareAcls passes this, and
 		    		// the checkbox listener passes the same fragment through acls.
-		    		mTU = dirFrag[0];
+		    		mFragment = fragments[0];
     		 		ArrayList<PeerShareAcl> list = null;
     		 		
     		 		WcfClientLibStorage clientlib = AsyncDir.getClient();
@@ -435,9 +435,9 @@ public class ShareAcls extends Fragment {
     		 		if( clientlib != null )
     		 		{
     		 			// The server call reads the path and folder flag from the activity, not
-    		 			// from mTU.mPath. mEnableDisable is the checkbox state at the moment of
+    		 			// from mFragment.mPath. mEnableDisable is the checkbox state at the moment of
     		 			// the click, sent as the wanted state.
-    		 			PeerACLResult pr =  clientlib.PeerEnableDisableSharePublicLink(MainActivity.mThisActivity.mActualPath, MainActivity.mThisActivity.mCurrentShareIsFolder, mTU.mEnableDisable );
+    		 			PeerACLResult pr =  clientlib.PeerEnableDisableSharePublicLink(MainActivity.mThisActivity.mActualPath, MainActivity.mThisActivity.mCurrentShareIsFolder, mFragment.mEnableDisable );
     		 			if( pr != null )
     		 			{
     		 				// The result is kept even when it reports failure, so the link
@@ -474,51 +474,51 @@ public class ShareAcls extends Fragment {
         			 {
     	                // The server result decides the checkbox state, so a failed toggle reverts
     	                // to what the server reports, not to what the user clicked.
-    	                mTU.mPublicUri.setText(mRes.mPublicUri);
+    	                mFragment.mPublicUri.setText(mRes.mPublicUri);
     	                if( !mRes.mHasPublicUri )
     	                {
-                    		mTU.mPublicUri.setVisibility( View.GONE);
-                        	mTU.mCopyBtn.setVisibility( View.GONE);
-                        	mTU.mPublicUriEnabled.setChecked(false);
+                    		mFragment.mPublicUri.setVisibility( View.GONE);
+                        	mFragment.mCopyBtn.setVisibility( View.GONE);
+                        	mFragment.mPublicUriEnabled.setChecked(false);
     	                }
     	                else
     	                {
-                    		mTU.mPublicUri.setVisibility( View.VISIBLE );
-                        	mTU.mCopyBtn.setVisibility( View.VISIBLE);
-                        	mTU.mPublicUriEnabled.setChecked(true);
+                    		mFragment.mPublicUri.setVisibility( View.VISIBLE );
+                        	mFragment.mCopyBtn.setVisibility( View.VISIBLE);
+                        	mFragment.mPublicUriEnabled.setChecked(true);
     	                }
     	                
     	                // This controls whether the checkbox is shown at all, separately from
     	                // whether a link exists.
     	                if( !mRes.mPublicUriEnabled )
-    	                	mTU.mPublicUriEnabled.setVisibility(View.GONE);
+    	                	mFragment.mPublicUriEnabled.setVisibility(View.GONE);
     	                else
-    	                	mTU.mPublicUriEnabled.setVisibility(View.VISIBLE);
+    	                	mFragment.mPublicUriEnabled.setVisibility(View.VISIBLE);
         			 }
         			 else
         			 {
                  		// No result at all, either because there is no client or the call returned
                  		// null, hides every public-link control.
-                 		mTU.mPublicUri.setVisibility( View.GONE);
-                    	mTU.mCopyBtn.setVisibility( View.GONE);
-                    	mTU.mPublicUriEnabled.setVisibility(View.GONE);
+                 		mFragment.mPublicUri.setVisibility( View.GONE);
+                    	mFragment.mCopyBtn.setVisibility( View.GONE);
+                    	mFragment.mPublicUriEnabled.setVisibility(View.GONE);
         			 }
     			 
     			 
     			 // The adapter is always cleared, so a failed call leaves an empty list rather
     			 // than stale entries.
-    			 mTU.listAdapter.clear();
+    			 mFragment.listAdapter.clear();
     			 if( Acls != null )
     			 {
     				 for( int i = 0; i < Acls.size(); ++i )
-    					 mTU.listAdapter.add( Acls.get(i));
+    					 mFragment.listAdapter.add( Acls.get(i));
     			 }
-    			 mTU.listAdapter.notifyDataSetChanged();
+    			 mFragment.listAdapter.notifyDataSetChanged();
     			 
-    			 mTU.setListShown(true, false);
+    			 mFragment.setListShown(true, false);
     			 
     			 
-    			 // These fields belong to the enclosing fragment, not mTU. They match because the
+    			 // These fields belong to the enclosing fragment, not mFragment. They match because the
     			 // task is always run with that same fragment.
     			 if( Acls == null || Acls.size() == 0)
     			 {
@@ -545,7 +545,7 @@ public class ShareAcls extends Fragment {
     public class ShareAclsLoadAsyncTask extends AsyncTask <ShareAcls, Integer, ArrayList<PeerShareAcl>>
     {
     	 ProgressDialog dialog;	
-    	 ShareAcls mTU;
+    	 ShareAcls mFragment;
     	 PeerACLResult mRes = null;
     	 
     	 @Override
@@ -560,10 +560,10 @@ public class ShareAcls extends Fragment {
     	  * return null: complete failure
     	  */
     	 @Override
-    	 protected ArrayList<PeerShareAcl> doInBackground(ShareAcls... dirFrag) 
+    	 protected ArrayList<PeerShareAcl> doInBackground(ShareAcls... fragments) 
     	 {
 
-		    		mTU = dirFrag[0];
+		    		mFragment = fragments[0];
     		 		ArrayList<PeerShareAcl> list = null;
     		 		
     		 		WcfClientLibStorage clientlib = AsyncDir.getClient();
@@ -571,7 +571,7 @@ public class ShareAcls extends Fragment {
     		 		if( clientlib != null )
     		 		{
     		 			// The path comes from the activity at the time the task runs, not from
-    		 			// mTU.mPath.
+    		 			// mFragment.mPath.
     		 			PeerACLResult pr =  clientlib.PeerEnumShareACL(MainActivity.mThisActivity.mActualPath);
     		 			if( pr != null )
     		 			{
@@ -606,44 +606,44 @@ public class ShareAcls extends Fragment {
     				 
         			 if( mRes != null )
         			 {
-    	                mTU.mPublicUri.setText(mRes.mPublicUri);
+    	                mFragment.mPublicUri.setText(mRes.mPublicUri);
     	                if( !mRes.mHasPublicUri )
     	                {
-                    		mTU.mPublicUri.setVisibility( View.GONE);
-                        	mTU.mCopyBtn.setVisibility( View.GONE);
-                        	mTU.mPublicUriEnabled.setChecked(false);
+                    		mFragment.mPublicUri.setVisibility( View.GONE);
+                        	mFragment.mCopyBtn.setVisibility( View.GONE);
+                        	mFragment.mPublicUriEnabled.setChecked(false);
     	                }
     	                else
     	                {
-                    		mTU.mPublicUri.setVisibility( View.VISIBLE );
-                        	mTU.mCopyBtn.setVisibility( View.VISIBLE);
-                        	mTU.mPublicUriEnabled.setChecked(true);
+                    		mFragment.mPublicUri.setVisibility( View.VISIBLE );
+                        	mFragment.mCopyBtn.setVisibility( View.VISIBLE);
+                        	mFragment.mPublicUriEnabled.setChecked(true);
     	                }
     	                
     	                if( !mRes.mPublicUriEnabled )
-    	                	mTU.mPublicUriEnabled.setVisibility(View.GONE);
+    	                	mFragment.mPublicUriEnabled.setVisibility(View.GONE);
     	                else
-    	                	mTU.mPublicUriEnabled.setVisibility(View.VISIBLE);
+    	                	mFragment.mPublicUriEnabled.setVisibility(View.VISIBLE);
         			 }
         			 else
         			 {
-                 		mTU.mPublicUri.setVisibility( View.GONE);
-                    	mTU.mCopyBtn.setVisibility( View.GONE);
-                    	mTU.mPublicUriEnabled.setVisibility(View.GONE);
+                 		mFragment.mPublicUri.setVisibility( View.GONE);
+                    	mFragment.mCopyBtn.setVisibility( View.GONE);
+                    	mFragment.mPublicUriEnabled.setVisibility(View.GONE);
         			 }
     			 
     			 
     			 // The adapter is always cleared, so a null or failed result shows the empty view
     			 // instead of stale entries.
-    			 mTU.listAdapter.clear();
+    			 mFragment.listAdapter.clear();
     			 if( Acls != null )
     			 {
     				 for( int i = 0; i < Acls.size(); ++i )
-    					 mTU.listAdapter.add( Acls.get(i));
+    					 mFragment.listAdapter.add( Acls.get(i));
     			 }
-    			 mTU.listAdapter.notifyDataSetChanged();
+    			 mFragment.listAdapter.notifyDataSetChanged();
     			 
-    			 mTU.setListShown(true, false);
+    			 mFragment.setListShown(true, false);
     			 
     			 
     			 // A null list, meaning failure, and an empty list, meaning no shares, both show

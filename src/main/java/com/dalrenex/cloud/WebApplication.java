@@ -64,19 +64,19 @@ public class WebApplication extends Fragment {
 
 	public class RawWebAppTicketAsyncTask extends
 			AsyncTask<WebApplication, Integer, Result> {
-		WebApplication mTU;
+		WebApplication mFragment;
 
 		@Override
 		protected void onPreExecute() {
 		}
 
 		@Override
-		protected Result doInBackground(WebApplication... itu) {
+		protected Result doInBackground(WebApplication... fragments) {
 			Result result = new Result();
-			mTU = itu[0];
+			mFragment = fragments[0];
 			WcfClientLibStorage client = MainActivity.mThisActivity
 					.getMainAppcalition().getClient();
-			result = client.GetRawWebAppTicket(mTU.startUrl);
+			result = client.GetRawWebAppTicket(mFragment.startUrl);
 			return result;
 		}
 
@@ -94,8 +94,8 @@ public class WebApplication extends Fragment {
 							"/namespace/n.svc/", "/portal/RawWebAppPage.aspx?t=");
 					loginUrl = loginUrl + result.getContext();
 
-					mTU.mWebView.getSettings().setJavaScriptEnabled(true);
-					mTU.mWebView.clearCache(true);
+					mFragment.mWebView.getSettings().setJavaScriptEnabled(true);
+					mFragment.mWebView.clearCache(true);
 
 					String url = loginUrl;
 

@@ -210,21 +210,21 @@ public class WebPageUI extends DialogFragment {
 
 	public class RawWebAppTicketAsyncTask extends
 			AsyncTask<WebPageUI, Integer, Result> {
-		WebPageUI mTU;
+		WebPageUI mFragment;
 
 		@Override
 		protected void onPreExecute() {
 		}
 
 		@Override
-		protected Result doInBackground(WebPageUI... itu) {
+		protected Result doInBackground(WebPageUI... fragments) {
 
 			Result result = new Result();
 
-			mTU = itu[0];
+			mFragment = fragments[0];
 			WcfClientLibStorage client = MainActivity.mThisActivity
 					.getMainAppcalition().getClient();
-			result = client.GetRawWebAppTicket(mTU.startUrl);
+			result = client.GetRawWebAppTicket(mFragment.startUrl);
 			return result;
 		}
 
@@ -243,10 +243,10 @@ public class WebPageUI extends DialogFragment {
 							"/portal/RawWebAppPage.aspx?t=");
 					loginUrl = loginUrl + result.getContext();
 
-					mTU.mWebView.getSettings().setJavaScriptEnabled(true);
-					mTU.mWebView.clearCache(true);
+					mFragment.mWebView.getSettings().setJavaScriptEnabled(true);
+					mFragment.mWebView.clearCache(true);
 					// Loading triggers onPageStarted and onPageFinished, which drive the spinner.
-					mTU.mWebView.loadUrl(loginUrl);
+					mFragment.mWebView.loadUrl(loginUrl);
 				}
 			} catch (Exception e) {
 				Log.i("dir", "Exception " + e.getMessage());
