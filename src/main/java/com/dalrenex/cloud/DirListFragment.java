@@ -720,7 +720,7 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 			// When not connected, a toast is shown and no items are added.
 			menu.setHeaderTitle(fn.Key);
 			// the group id ties the menu items to the fragment of this directory
-			int dirCharLength =  currentDir.hashCode();
+			int dirHash =  currentDir.hashCode();
 			if (fn.IsFolder)
 			{
 				int iconResourceId = R.drawable.tint_folder2;
@@ -741,21 +741,21 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 		   	 	else
 		   	 		iconResourceId = R.drawable.tint_folder2;
 				menu.setHeaderIcon(iconResourceId);
-				menu.add(dirCharLength, 0, 0, "Share");
-				menu.add(dirCharLength, 1, 1, "Rename");		
+				menu.add(dirHash, 0, 0, "Share");
+				menu.add(dirHash, 1, 1, "Rename");		
 				// Folders get Paste, so an item can be dropped into them; files get Delete, Cut
 				// and Copy instead.
-				menu.add(dirCharLength, 5, 2, "Paste");						
+				menu.add(dirHash, 5, 2, "Paste");						
 			}
 			else
 			{
 				int FileClass = SuffixMap.staticMap.GetFileClass(fn.Key);				
 				menu.setHeaderIcon(FileClass);
-				menu.add(dirCharLength, 0, 0, "Share");
-				menu.add(dirCharLength, 1, 1, "Rename");		
-				menu.add(dirCharLength, 2, 2, "Delete");
-				menu.add(dirCharLength, 3, 3, "Cut");
-				menu.add(dirCharLength, 4, 4, "Copy");
+				menu.add(dirHash, 0, 0, "Share");
+				menu.add(dirHash, 1, 1, "Rename");		
+				menu.add(dirHash, 2, 2, "Delete");
+				menu.add(dirHash, 3, 3, "Cut");
+				menu.add(dirHash, 4, 4, "Copy");
 			}			
 		}
 	}
@@ -768,8 +768,8 @@ public class DirListFragment extends ListFragment implements SwipeRefreshLayout.
 		// Both menu builders tag their items with the hash of their own directory. A selected
 		// context item is offered to every fragment in turn, so only the fragment whose directory
 		// hash equals the group id acts on it; every other one returns false and lets it pass.
-		int dirCharLength =  currentDir.hashCode();
-		if (dirCharLength == item.getGroupId())
+		int dirHash =  currentDir.hashCode();
+		if (dirHash == item.getGroupId())
 		{
 			Log.i("paste", "context menu current dir - Accepted >" + currentDir);
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
