@@ -23,32 +23,32 @@ public class FolderChangeArrayAdapter extends ArrayAdapter<GladFileChange> {
 		// The base adapter inflates R.layout.folderchange and fills R.id.localname from the item's
 		// toString(), which is the file name.
 		View v = super.getView(position, convertView, parent);
-		GladFileChange fn = getItem(position);
+		GladFileChange change = getItem(position);
 
 		TextView fullPath = (TextView) v.findViewById(R.id.fullpath);
-		fullPath.setText(fn.mResolvedFileName);
+		fullPath.setText(change.mResolvedFileName);
 		
 		TextView action = (TextView) v.findViewById(R.id.faction);
-		action.setText(fn.mAction);
+		action.setText(change.mAction);
 		
 		TextView fuser = (TextView) v.findViewById(R.id.fuser);
-		fuser.setText(fn.mUserEmail);
+		fuser.setText(change.mUserEmail);
 		
 		TextView ftime = (TextView) v.findViewById(R.id.ftime);
-		ftime.setText(fn.mTime);
+		ftime.setText(change.mTime);
 		
 		TextView aname = (TextView) v.findViewById(R.id.abbrevname);
-		aname.setText(fn.mAbbrevName);
+		aname.setText(change.mAbbrevName);
 		
 		ColorGenerator generator = ColorGenerator.MATERIAL;		
 		// The colour is derived from the user's email, so the same user always gets the same badge
 		// colour.
-		int color = generator.getColor(fn.mUserEmail);		
+		int color = generator.getColor(change.mUserEmail);		
 		
 		TextDrawable.IBuilder builder = TextDrawable.builder().beginConfig().withBorder(0).endConfig().round();
 
 		// mAbbrevName stays null when the JSON has no AbbrevName; the badge is then blank.
-		TextDrawable nameClip = builder.build(fn.mAbbrevName != null ? fn.mAbbrevName.toUpperCase() : "", color);
+		TextDrawable nameClip = builder.build(change.mAbbrevName != null ? change.mAbbrevName.toUpperCase() : "", color);
 		ImageView image = (ImageView) v.findViewById(R.id.contact_clip);
 		image.setImageDrawable(nameClip);
 

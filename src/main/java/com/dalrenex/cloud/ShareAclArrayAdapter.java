@@ -23,13 +23,13 @@ public class ShareAclArrayAdapter extends ArrayAdapter<PeerShareAcl>{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = super.getView(position, convertView, parent);
-		 final PeerShareAcl fn = getItem(position);
+		 final PeerShareAcl acl = getItem(position);
 		 TextView sharePath = (TextView) v.findViewById(R.id.sharepath);
 		 // Only "false", in any case, means read-only. Any other value shows ReadWrite.
-		 if (fn.mCanWrite.compareToIgnoreCase("false") == 0)
-		   sharePath.setText("Expired in:" + fn.mExpiration + "     ReadOnly");
+		 if (acl.mCanWrite.compareToIgnoreCase("false") == 0)
+		   sharePath.setText("Expired in:" + acl.mExpiration + "     ReadOnly");
 		 else
-		   sharePath.setText("Expired in:" + fn.mExpiration + "     ReadWrite");
+		   sharePath.setText("Expired in:" + acl.mExpiration + "     ReadWrite");
 		 
 		 try
 		 {
@@ -39,22 +39,22 @@ public class ShareAclArrayAdapter extends ArrayAdapter<PeerShareAcl>{
 			 deleteBtn.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-               	    mParent.DeleteShareAcl(fn);
+               	    mParent.DeleteShareAcl(acl);
                  }
              });	
 		 }
 		 catch (Exception ex) {}
 		 ColorGenerator generator = ColorGenerator.MATERIAL;
 		 // The avatar color is keyed on the email, so one user keeps one color.
-		 int color2 = generator.getColor(fn.mUserEmail);
+		 int color = generator.getColor(acl.mUserEmail);
          TextDrawable.IBuilder builder = TextDrawable.builder()
 		       	    .beginConfig()
 		       	    .withBorder(0)
 		       	    .endConfig()
 		       	     .round();
          // mUserEmail must be non-empty, because substring(0, 1) throws on "".
-         String FirstChar = fn.mUserEmail.substring(0, 1);
-         TextDrawable nameClip = builder.build(FirstChar.toUpperCase(), color2);	           
+         String FirstChar = acl.mUserEmail.substring(0, 1);
+         TextDrawable nameClip = builder.build(FirstChar.toUpperCase(), color);	           
 
          ImageView image = (ImageView) v.findViewById(R.id.fileIcon);
          if (image != null)
