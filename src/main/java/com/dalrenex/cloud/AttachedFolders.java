@@ -230,7 +230,6 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack
 	
 	public void DeleteAttachedFolder(final FileNode fileNode)
 	{
-		final FileNode fn = fileNode;
 		new AlertDialog.Builder(MainActivity.mThisActivity)
 		.setIcon(R.drawable.error)
 		.setTitle(R.string.delete) 
@@ -239,7 +238,7 @@ public class AttachedFolders extends Fragment implements ChoseFileCallBack
 		{
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
-				DetachLocalFolder(fn);
+				DetachLocalFolder(fileNode);
 			}
 		})
 		.setNegativeButton(R.string.no, null)

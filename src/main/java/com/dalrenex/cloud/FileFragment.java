@@ -265,8 +265,6 @@ public class FileFragment extends Fragment implements ChoseFileCallBack
 			{
 				public void onClick(View v)
 				{
-                    long Size = mSize;
-                    
                     PopupMenu popup = new PopupMenu(MainActivity.mThisActivity, menuBtn);
 		            
                     // The node decides folder versus file; without a node, a size of 0 counts as a
@@ -278,7 +276,7 @@ public class FileFragment extends Fragment implements ChoseFileCallBack
                     }
 		            else
 		            {
-		                if (Size == 0)
+		                if (mSize == 0)
 		                	isFolder = true;
 		            }
                     if (isFolder)
@@ -626,10 +624,9 @@ public class FileFragment extends Fragment implements ChoseFileCallBack
             com.dalrenex.cloud.Result lockResult = null;
             try
             {
-                String _Path = Path[0];
                 WcfClientLibStorage client = MainActivity.mThisActivity.getMainAppcalition().getClient();
                 if (client != null)
-                    lockResult = client.JsonWhoHasLockFile(_Path);
+                    lockResult = client.JsonWhoHasLockFile(Path[0]);
             }
             catch(Exception e)
             {

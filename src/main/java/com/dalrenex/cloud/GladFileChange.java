@@ -22,11 +22,9 @@ public class GladFileChange {
 	 */
 	public GladFileChange(JSONObject JsonObj) {
 		String name = "ResolvedFileName";
-		String value = "";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mResolvedFileName = value;
+				mResolvedFileName = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -34,8 +32,7 @@ public class GladFileChange {
 		name = "ResolvedUserId";	
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mResolvedUserId = value;
+				mResolvedUserId = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -43,8 +40,7 @@ public class GladFileChange {
 		name = "UserEmail";		
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mUserEmail = value;
+				mUserEmail = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -52,8 +48,7 @@ public class GladFileChange {
 		name = "Action";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mAction = value;
+				mAction = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -61,8 +56,7 @@ public class GladFileChange {
 		name = "Trace";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mTrace = value;
+				mTrace = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -70,8 +64,7 @@ public class GladFileChange {
 		name = "TraceTime";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mTime = value;
+				mTime = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -79,8 +72,7 @@ public class GladFileChange {
 		name = "AbbrevName";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mAbbrevName = value;
+				mAbbrevName = JsonObj.getString(name);
 			} catch (JSONException e) {
 			}
 		}
@@ -88,8 +80,7 @@ public class GladFileChange {
 		name = "AbbrevColor";
 		if (JsonObj.has(name)) {
 			try {
-				value = JsonObj.getString(name);
-				mAbbrevColor = value;
+				mAbbrevColor = JsonObj.getString(name);
 				
 			} catch (JSONException e) {
 			}
@@ -113,7 +104,6 @@ public class GladFileChange {
 	@Override
 	public String toString(){
 		File file = new File(mResolvedFileName);
-		String fileName = file.getName();
-		return fileName;		
+		return file.getName();		
 	}
 }

@@ -77,8 +77,7 @@ public class OfflineItemArrayAdapter extends ArrayAdapter<FileNode> {
 		}
 		else
 		{
-			int FileClass = SuffixMap.staticMap.GetFileClass(fn.Key);
-			iconResourceId = FileClass;
+			iconResourceId = SuffixMap.staticMap.GetFileClass(fn.Key);
 		}
 		
 		// Items that are up to date get the in-sync icon variant and no badge or progress.

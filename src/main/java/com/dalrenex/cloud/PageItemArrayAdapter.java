@@ -295,8 +295,6 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 		
 		FileNode fn = this.getItem(position);
 		
-		long Size = fn.Size;
-		int i = fn.ResId;
 		TouchImageView picView = (TouchImageView) v.findViewById(R.id.imageView1);
 		mPicView = picView;
 		LinearLayout mainfileview = (LinearLayout) v.findViewById(R.id.mainfileview);
@@ -320,7 +318,7 @@ public class PageItemArrayAdapter extends ArrayAdapter<FileNode> {
 				picView.setImageResource(R.drawable.cubeloader);
 				picView.setZoom(1.0f);				
 	    		// With Size 0 no task starts, and the loader image stays.
-	    		if (Size != 0)
+	    		if (fn.Size != 0)
 	    		{
 	    			ThumbAsyncTask a = new ThumbAsyncTask(this, fn, FileClass, (int)Width, (int)Height);
 	    			a.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TouchImageView[]{picView});

@@ -126,8 +126,7 @@ public class TaskManagerUI extends Fragment{
     	LoadTasks();
     }
     
-    public void DeleteSubTask(GladTask task) {
-    	final GladTask taskRef = task;
+    public void DeleteSubTask(final GladTask task) {
     	// Prepare a pop-up for deleting a task.
     	new AlertDialog.Builder(MainActivity.mThisActivity)
     			.setIcon(R.drawable.error)
@@ -141,7 +140,7 @@ public class TaskManagerUI extends Fragment{
     			    	    	// Deletes only after Yes; No just closes the dialog.
     			    	    	TaskManager tm = new TaskManager(MainActivity.mThisActivity);
     			    	    	tm.Open();
-    			    	    	tm.DeleteSubTask(taskRef.mTaskIndex);
+    			    	    	tm.DeleteSubTask(task.mTaskIndex);
     			    	    	tm.Close();
     			    	    	LoadTasks();									
     						}

@@ -97,10 +97,8 @@ public class WebApplication extends Fragment {
 					mFragment.mWebView.getSettings().setJavaScriptEnabled(true);
 					mFragment.mWebView.clearCache(true);
 
-					String url = loginUrl;
-
 					// Open the web app page in an external browser
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(loginUrl));
 					startActivity(browserIntent);
 				}
 			} catch (Exception e) {
