@@ -98,7 +98,7 @@ public class ChoseFileDlg extends Fragment {
         mDownloadToBtn.setText(FolderChoseText);
         
         // Overrides FolderChoseText when the request id is 3.
-        if (MainActivity.mThisActivity.mRequestId == 3)
+        if (MainActivity.mThisActivity.mRequestId == MainActivity.REQUEST_ATTACH_FOLDER)
         {
         	mDownloadToBtn.setText("Attach");
         }

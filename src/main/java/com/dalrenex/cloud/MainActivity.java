@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     // CONNECTIVITY_ACTION is registered at runtime because manifest-declared receivers no longer
     // get it on newer platform levels.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       mNetworkReceiver = new NetworkStateReceiver();
       registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -2917,7 +2917,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   public void NotifyServiceAttachedFolderChanged() {
     if (mService != null) {
       try {
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, DropFolderService.MSG_ATTACHFOLDER_CHANGED);
         msg.replyTo = mMessenger;
         mService.send(msg);
       } catch (RemoteException e) {
@@ -2928,7 +2928,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   public void NotifyServiceSyncAttachFolder() {
     if (mService != null) {
       try {
-        Message msg = Message.obtain(null, 2);
+        Message msg = Message.obtain(null, DropFolderService.MSG_ATTACHFOLDER_SYNC);
         msg.replyTo = mMessenger;
         mService.send(msg);
       } catch (RemoteException e) {
