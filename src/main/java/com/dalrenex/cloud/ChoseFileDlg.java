@@ -123,7 +123,7 @@ public class ChoseFileDlg extends Fragment {
         {
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 		    {
-				FileNode fn = (FileNode) listAdapter.getItem(position);
+				FileNode fn = listAdapter.getItem(position);
 		        
 				if (fn.IsFolder)
 				{

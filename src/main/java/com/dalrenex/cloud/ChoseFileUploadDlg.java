@@ -185,8 +185,8 @@ public class ChoseFileUploadDlg extends Fragment
 		mTitleText.setVisibility(view.GONE);
 		
 		mList = (ListView) view.findViewById(android.R.id.list);
-		mListContainer = (View)view.findViewById(R.id.listContainer);
-		mProgress = (View)view.findViewById(R.id.uploadProgress);
+		mListContainer = view.findViewById(R.id.listContainer);
+		mProgress = view.findViewById(R.id.uploadProgress);
 
 		mEmptyText = (TextView) view.findViewById(R.id.emptyText);
 		mEmptyText.setId(INTERNAL_EMPTY_ID);
@@ -221,7 +221,7 @@ public class ChoseFileUploadDlg extends Fragment
 		{
 			public void onItemClick(AdapterView<?> l, View v, int position, long id)
 			{
-				FileNode fn = (FileNode) listAdapter.getItem(position);
+				FileNode fn = listAdapter.getItem(position);
 				if (fn.IsFolder)
 				{
 					v.setBackgroundResource(R.color.selectblue);
@@ -641,7 +641,7 @@ public class ChoseFileUploadDlg extends Fragment
 				for (int i = 0; i < f.getCount() && !this.isCancelled(); i++)
 				{
 					final int row = i;
-					final FileNode fn = (FileNode) f.getItem(i);
+					final FileNode fn = f.getItem(i);
 
 					// Only entries whose suffix maps to filepic get a thumbnail; other entries
 					// just get their class set.

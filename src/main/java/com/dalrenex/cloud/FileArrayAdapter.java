@@ -127,7 +127,7 @@ public class FileArrayAdapter extends ArrayAdapter<FileNode> {
         String[] Suffix = { "GB", "MB", "KB", "Bytes" };
         String Result = "0 Bytes";
         // Starts at 1024^3 = 1073741824, which a double holds exactly.
-        long limit = (long) Math.pow(1024, (long)Suffix.length - 1);
+        long limit = (long) Math.pow(1024, Suffix.length - 1);
         for (int i = 0; i < Suffix.length; i++)
         {
             String suffix = Suffix[i];

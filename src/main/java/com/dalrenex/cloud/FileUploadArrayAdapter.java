@@ -113,7 +113,7 @@ public class FileUploadArrayAdapter extends ArrayAdapter<FileNode>
 	 public View getView(int position, View convertView, ViewGroup parent) 
 	 {		
 	        View v = super.getView(position, convertView, parent);
-	        FileNode fn = (FileNode)this.getItem(position);
+	        FileNode fn = this.getItem(position);
 	        // Rows are tagged with OrigKey, the same key used for selection matching.
 	        v.setTag(fn.OrigKey);
 	        

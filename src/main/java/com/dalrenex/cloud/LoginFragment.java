@@ -339,9 +339,9 @@ public class LoginFragment extends DialogFragment {
 						SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 						if (prefs != null){
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("username", (String)username);
-							editor.putString("password", (String)"");
-							editor.putString("customurl", (String)accessp);
+							editor.putString("username", username);
+							editor.putString("password", "");
+							editor.putString("customurl", accessp);
 							editor.commit();
 						}
 					}catch(Exception ee){
@@ -352,9 +352,9 @@ public class LoginFragment extends DialogFragment {
 						SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 						if (prefs != null){
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("username", (String)"");
-							editor.putString("password", (String)"");
-							editor.putString("customurl", (String)"");
+							editor.putString("username", "");
+							editor.putString("password", "");
+							editor.putString("customurl", "");
 							editor.commit();
 						}
 					}catch(Exception ee){

@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         if (Action.equalsIgnoreCase(Intent.ACTION_SEND))
         {
           mUploadAction = true;
-          Uri uri = (Uri) this.getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
+          Uri uri = this.getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
           mUploadFile = getRealPathFromURI(uri);
           if (isAppPrivatePath(mUploadFile))
             mUploadFile = null;
