@@ -94,7 +94,6 @@ public class ChoseFileDlg extends Fragment {
         listAdapter = new FileArrayAdapter(getActivity());
         mList.setAdapter(listAdapter);
 
-        ChoseFileCallBack cf = this.mCallback;
         mDownloadToBtn.setText(FolderChoseText);
         
         // Overrides FolderChoseText when the request id is 3.
@@ -261,7 +260,6 @@ public class ChoseFileDlg extends Fragment {
 		CurrentNode = null;
 		mGoup.setVisibility(View.GONE);
     	// add the external storage
-		String storagePath = Environment.getExternalStorageDirectory().getPath();
     	FileNode fn;
     	
     	fn = new FileNode();
@@ -352,9 +350,8 @@ public class ChoseFileDlg extends Fragment {
 	        		c.close();
 	        	// retry with the /storage/sdcard0 form of the path
 	        	String replace = "/storage/sdcard0" + fileName.substring(7);
-	        	final String SELECT_VERSION1 = MediaStore.Images.Media.DATA + " = ?";
 	        	c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-		                new String[] {MediaStore.Images.Media._ID}, SELECT_VERSION1, new String[] {replace}, null);
+		                new String[] {MediaStore.Images.Media._ID}, SELECT_VERSION, new String[] {replace}, null);
 	        }
 	        
 	        Bitmap b = null;

@@ -176,16 +176,13 @@ public class LoginFragment extends DialogFragment {
 		// always saves the password as an empty string.
 		SharedPreferences prefs = getActivity().getSharedPreferences("dalrenex", Context.MODE_PRIVATE);
 		if (prefs != null){
-			int flag = 0;
 			String prefUsername = prefs.getString("username", "");
 			String prefPassword = prefs.getString("password", "");
 			if (prefUsername != null && prefUsername.length() > 0){
 				txtUserName.setText(prefUsername);
-				flag++;
 			}
 			if (prefPassword != null && prefPassword.length() > 0){
 				txtPassword.setText(prefPassword);
-				flag++;
 			}
 			String prefCustomUrl = prefs.getString("customurl", "");
 			if (prefCustomUrl != null)
@@ -384,7 +381,6 @@ public class LoginFragment extends DialogFragment {
 					getDialog().dismiss();
 					MainActivity.mThisActivity.OnLoginSuccess();
 				} catch (Exception ee) {
-					ee.getMessage();
 					Log.d("TaskManager", "Start defaukt:" + ee.getMessage());
 				}
 			}

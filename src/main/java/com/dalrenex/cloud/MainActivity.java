@@ -626,7 +626,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   class IncomingHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
-      int what = msg.what;
       super.handleMessage(msg);
     }
   }
@@ -698,7 +697,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
     Button loginBtn = (Button) findViewById(R.id.loginBtn);
 
-    int flag = 0;
     EditText txtUserName = (EditText) findViewById(R.id.loginUser);
     EditText txtPassword = (EditText) findViewById(R.id.loginPassword);
     EditText AP = (EditText) findViewById(R.id.loginAP);
@@ -710,12 +708,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
       if (prefUsername != null && prefUsername.length() > 0) {
         txtUserName.setText(prefUsername);
-        flag++;
       }
 
       if (prefPassword != null && prefPassword.length() > 0) {
         txtPassword.setText(prefPassword);
-        flag++;
       }
 
       String prefCustomUrl = prefs.getString("customurl", "");
@@ -1029,7 +1025,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
           mThisActivity.OnLoginSuccess();
 
         } catch (Exception ee) {
-          ee.getMessage();
           Log.d("TaskManager", "Start defaukt:" + ee.getMessage());
         }
       }
@@ -1180,7 +1175,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
           mThisActivity.OnLoginSuccess();
 
         } catch (Exception ee) {
-          ee.getMessage();
           Log.d("TaskManager", "Start defaukt:" + ee.getMessage());
         }
       }
@@ -1306,7 +1300,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     AttachRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         // Page keys starting with "@" are matched by setPageTitle, and "" is the root folder.
         dir = "@attachedfolders";
@@ -1318,7 +1311,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     MyFilesRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         dir = "";
         mThisActivity.setCurrentDir(dir);
@@ -1350,7 +1342,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     RecentRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         dir = "ACBCC443-8F37-42EE-B2F2-7B9F222E4602";
         mThisActivity.setCurrentDir(dir);
@@ -1360,7 +1351,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     MySharesRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         dir = "69A884C0-9F3B-4736-AF57-CCA7C3CDC1B8";
         mThisActivity.setCurrentDir(dir);
@@ -1371,7 +1361,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     OfflineRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         dir = "@offlinemgr";
         mThisActivity.setCurrentDir(dir);
@@ -1382,7 +1371,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     TaskManRow.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         drawer.closeDrawer(Gravity.START);
-        FragmentManager fm = mThisActivity.getSupportFragmentManager();
         String dir = mThisActivity.mSectionsPagerAdapter.getCurrentDir();
         dir = "@taskman";
         mThisActivity.setCurrentDir(dir);
@@ -1778,8 +1766,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
   @Override
   public MainApplication getMainAppcalition() {
-    MainApplication app = (MainApplication) this.getApplicationContext();
-    return app;
+    return (MainApplication) this.getApplicationContext();
   }
 
   /**
@@ -2325,9 +2312,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     Point size = new Point();
     display.getSize(size);
     int width = size.x;
-    int y = size.y;
-    int rightpanelwidth = (int) (width * 0.618);
-    return rightpanelwidth;
+    return (int) (width * 0.618);
   }
 
   public void setCurrentFileUri(String Uri) {
@@ -2616,8 +2601,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    String s = "" + item.getItemId();
-
     // While the drawer icon is showing, the toggle consumes home taps to open and close the
     // drawer.
     if (mToggle.isDrawerIndicatorEnabled() && mToggle.onOptionsItemSelected(item))
@@ -2687,7 +2670,6 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       af.manage(fm, this);
       return false;
     } else if (item.getItemId() == R.id.menu_offline) {
-      FragmentManager fm = getSupportFragmentManager();
     }
 
     return false;
