@@ -314,12 +314,12 @@ public class LoginFragment extends DialogFragment {
 			}				
 			
 			if (!result.isSuccess()){
-				String Context = result.getContext();
-				if (Context != null && Context.isEmpty() != true)
+				String resultContext = result.getContext();
+				if (resultContext != null && resultContext.isEmpty() != true)
 				{
 					// Matched ignoring case. This returns early, so no alert is shown and the
 					// keyboard is left as is.
-					if (Context.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0)
+					if (resultContext.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0)
 					{
 						mSecondContext = result.getContext1();
 						ShowTwoFactorUI();

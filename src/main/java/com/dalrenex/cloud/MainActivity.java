@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   public class SecondLoginAsyncTask extends AsyncTask<String, Integer, LoginResult> {
     WcfClientLibStorage client;
     String code = null;
-    String Context1 = null;
+    String secondContext = null;
     String accessp = null;
     String username = null;
     String password = null;
@@ -898,12 +898,12 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
         client = new WcfClientLibStorage(mThisActivity);
         code = creds[0];
         accessp = creds[1];
-        Context1 = creds[2];
+        secondContext = creds[2];
         username = creds[3];
         password = creds[4];
         if (accessp != null && accessp.length() > 0)
           client.updateUserEndPoint(accessp);
-        result = client.JsonSecondLogin(username, code, Context1, password);
+        result = client.JsonSecondLogin(username, code, secondContext, password);
 
         int retry = 0;
         while (retry-- > 0) {
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
             Thread.sleep((6 - retry) * 500);
           } catch (Exception t) {
           }
-          result = client.JsonSecondLogin(username, code, Context1, password);
+          result = client.JsonSecondLogin(username, code, secondContext, password);
         }
       } catch (Exception e) {
         result.setSuccess(false);
@@ -970,10 +970,10 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       }
 
       if (result.isSuccess() == false) {
-        String Context = result.getContext();
+        String resultContext = result.getContext();
         // Another AUTH_CODE_NEEDED keeps the existing mSecondContext and just shows the code form
         // again, without an alert.
-        if (Context != null && !Context.isEmpty() && Context.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0) {
+        if (resultContext != null && !resultContext.isEmpty() && resultContext.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0) {
           ShowTwoFactorUI();
           return;
         }
@@ -1124,8 +1124,8 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
       }
 
       if (result.isSuccess() == false) {
-        String Context = result.getContext();
-        if (Context != null && !Context.isEmpty() && Context.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0) {
+        String resultContext = result.getContext();
+        if (resultContext != null && !resultContext.isEmpty() && resultContext.compareToIgnoreCase("AUTH_CODE_NEEDED") == 0) {
           mSecondContext = result.getContext1();
           ShowTwoFactorUI();
           return;
