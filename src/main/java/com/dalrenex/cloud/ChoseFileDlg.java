@@ -362,11 +362,11 @@ public class ChoseFileDlg extends Fragment {
 	                c.close();
 	                if (fileId == null)
 	                		return null;
-	                long cardid = Long.parseLong(fileId);
+	                long imageId = Long.parseLong(fileId);
 	                try
 	                {
 	                	// A failed thumbnail lookup yields null rather than ending the scan.
-	                	b = MediaStore.Images.Thumbnails.getThumbnail(cr, cardid, MediaStore.Images.Thumbnails.MINI_KIND, null);
+	                	b = MediaStore.Images.Thumbnails.getThumbnail(cr, imageId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 	                }
 	                catch (Exception ex)
 	                {

@@ -604,17 +604,17 @@ public class ChoseFileUploadDlg extends Fragment
 
 				// Only the first matching row is used, and the cursor is closed before the
 				// thumbnail is decoded.
-				String videoId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+				String imageId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
 				cursor.close();
 
-				if (videoId == null)
+				if (imageId == null)
 					return null;
-				long videoIdLong = Long.parseLong(videoId);
+				long imageIdLong = Long.parseLong(imageId);
 				Bitmap bitmap = null;
 				try
 				{
-					bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, videoIdLong, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+					bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imageIdLong, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 				} catch (Exception ee)
 				{
 				}
