@@ -182,7 +182,7 @@ public class ChoseFileUploadDlg extends Fragment
 		
 		mTitleText = (TextView) view.findViewById(R.id.titleText);
 		setText(mTitle);
-		mTitleText.setVisibility(view.GONE);
+		mTitleText.setVisibility(View.GONE);
 		
 		mList = (ListView) view.findViewById(android.R.id.list);
 		mListContainer = view.findViewById(R.id.listContainer);
@@ -661,13 +661,12 @@ public class ChoseFileUploadDlg extends Fragment
 							}
 
 							// wait until the row has been given a position in the list
-							until:
 							while (!this.isCancelled())
 							{
 								// This busy-waits in 100 ms steps until mPosition is no longer -1.
 								// A cancel ends the wait, but the UI update below is still posted.
 								if (fn.mPosition != -1)
-									break until;
+									break;
 								Thread.sleep(100);
 							}
 

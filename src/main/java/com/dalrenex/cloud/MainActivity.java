@@ -2296,7 +2296,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
   }
 
   public boolean showRightPanel() {
-    return isTablet(this) && this.mThisActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    return isTablet(this) && mThisActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
   }
 
   /**
@@ -2307,7 +2307,7 @@ public class MainActivity extends AppCompatActivity implements MainActivityCallB
     if (!showRightPanel())
       return 0;
 
-    WindowManager wm = (WindowManager) mThisActivity.getSystemService(this.WINDOW_SERVICE);
+    WindowManager wm = (WindowManager) mThisActivity.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     Point size = new Point();
     display.getSize(size);
