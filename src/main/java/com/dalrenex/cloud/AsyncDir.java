@@ -7,14 +7,14 @@ import com.dalrenex.client.WcfClientLibStorage;
 
 public class AsyncDir extends AsyncTask<String, Integer, DirResult> 
 {
-	public boolean m_Syced = false;
+	public boolean mSynced = false;
 	@Override
 	protected DirResult doInBackground(String... Containers)
 	{
 		DirResult r;
 		try
 		{
-			r = GladFileMgr.GFMListDir(Containers[0], m_Syced);
+			r = GladFileMgr.GFMListDir(Containers[0], mSynced);
 		}
 		catch(Exception e)
 		{
@@ -31,10 +31,10 @@ public class AsyncDir extends AsyncTask<String, Integer, DirResult>
 	{
 		String token, Uri;
 		WcfClientLibStorage client = null;
-		GladSettings gs1 = new GladSettings();
-		token = gs1.GetSetting("ltoken");
-		Uri = gs1.GetSetting("lendpoint");
-		gs1.Close();
+		GladSettings gs = new GladSettings();
+		token = gs.GetSetting("ltoken");
+		Uri = gs.GetSetting("lendpoint");
+		gs.Close();
 		if(token != null && Uri != null)
 		{
 			client = new WcfClientLibStorage(null, token, null);
@@ -65,7 +65,7 @@ public class AsyncDir extends AsyncTask<String, Integer, DirResult>
 		try
 		{
 			AsyncDir ad = new AsyncDir();
-			ad.m_Syced = true;
+			ad.mSynced = true;
 	        ad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Container);
 			return ad.get();
 		}
