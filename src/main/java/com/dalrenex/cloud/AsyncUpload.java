@@ -65,13 +65,13 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 		nm.notify(R.string.app_name, n);
 	}
 	@Override
-	protected Void doInBackground(String... arg0)
+	protected Void doInBackground(String... params)
 	{
 		URL url = null;
 		FileInputStream fileInputStream = null;
 		try 
 		{
-			File file = new File(arg0[0]);
+			File file = new File(params[0]);
 			long len = file.length();
 			fileInputStream = new FileInputStream(file);
 			int bufferLength = 1024;
@@ -106,7 +106,7 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 			outputStream.close();
 			outputStream.flush();
 			int code = connection.getResponseCode();
-			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",response code:" + code);
+			Log.w("GladProvider", "upload doc:" + mAltPath + "," + params[0] + ",response code:" + code);
 			// Codes from 400 up show a toast on the UI thread, codes below 300 post a notification,
 			// and 300 to 399 do neither.
 			if(code >= 400)
@@ -143,15 +143,15 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 		} 
 		catch (MalformedURLException e) 
 		{
-			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",excep:" + e.getMessage());
+			Log.w("GladProvider", "upload doc:" + mAltPath + "," + params[0] + ",excep:" + e.getMessage());
 		} 
 		catch (IOException e1) 
 		{
-			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",excep:" + e1.getMessage());
+			Log.w("GladProvider", "upload doc:" + mAltPath + "," + params[0] + ",excep:" + e1.getMessage());
 		}
 		catch (Exception e1) 
 		{
-			Log.w("GladProvider", "upload doc:" + mAltPath + "," + arg0[0] + ",excep:" + e1.getMessage());
+			Log.w("GladProvider", "upload doc:" + mAltPath + "," + params[0] + ",excep:" + e1.getMessage());
 		}
 		finally
 		{
@@ -167,10 +167,10 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 	{
 		Log.w("GladProvider", "upload doc:" + CloudPath + "," + Path);
 		String token, Uri;
-		GladSettings gs1 = new GladSettings();
-		token = gs1.GetSetting("ltoken");
-		Uri = gs1.GetSetting("lendpoint");
-		gs1.Close();
+		GladSettings gs = new GladSettings();
+		token = gs.GetSetting("ltoken");
+		Uri = gs.GetSetting("lendpoint");
+		gs.Close();
 		if(token != null && Uri != null)
 		{
 			AsyncUpload au = new AsyncUpload();
