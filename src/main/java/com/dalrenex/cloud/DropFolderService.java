@@ -448,8 +448,7 @@ public class DropFolderService extends Service
         	 String localhostname = "Android";
         	 try
         	 {
-           	 	String n = Build.MODEL;
-           	 	localhostname = n;
+           	 	localhostname = Build.MODEL;
         	 }
         	 catch (Exception e) 
         	 {
@@ -685,7 +684,7 @@ public class DropFolderService extends Service
         if (IsFav && Msg != null)
         {
             SetEvent(FileName, Msg);
-    	    TaskManager.TMAddTask("CacheGet", gfc.mResolvedFileName, "alwaysDownload", null,0);
+    	    TaskManager.TMAddTask("CacheGet", gfc.mResolvedFileName, TaskManager.AlwaysDownload, null,0);
         }
     }
     private void HandleTeamChange(GladFileChange gfc, Map<String, String> RefreshDirs, DirResult dr)
@@ -836,7 +835,7 @@ public class DropFolderService extends Service
     }
         
     
-    private LocalFolder FindLoalFolder(String Name)
+    private LocalFolder FindLocalFolder(String Name)
     {
     	for (int i=0;i<m_LocalFolders.size();i++)
     	{
@@ -870,7 +869,7 @@ public class DropFolderService extends Service
             		continue;
             	// A folder that already exists is reused by name and not restarted, so a changed
             	// path for an existing name is not applied.
-            	LocalFolder f = FindLoalFolder(para[0]);
+            	LocalFolder f = FindLocalFolder(para[0]);
             	if (f != null)
             		f.mVer = mVer;
             	else
