@@ -268,8 +268,7 @@ public class TaskManager {
 			
 			cv.put("TaskState", State);
 						
-			String arg0 = "" + Index;
-			if (0 != mDB.update("SubTaskDBWorker", cv, "TaskIndex = ?", new String[] { arg0 } ))
+			if (0 != mDB.update("SubTaskDBWorker", cv, "TaskIndex = ?", new String[] { "" + Index } ))
 			{
 				return true;
 			}
@@ -288,8 +287,7 @@ public class TaskManager {
 		{
 			if (null == mDB)
 				return false;
-			String arg0 = "" + Index;
-			if (0 != mDB.delete("SubTaskDBWorker", "TaskIndex = ?", new String[] { arg0 }))
+			if (0 != mDB.delete("SubTaskDBWorker", "TaskIndex = ?", new String[] { "" + Index }))
 			{
 				return true;
 			}
@@ -372,7 +370,6 @@ public class TaskManager {
 				t.mTaskIndex = c.getLong(c.getColumnIndex("TaskIndex"));
 				t.mTaskSize = c.getLong(c.getColumnIndex("TaskSize"));
 				t.mTaskStatus = c.getLong(c.getColumnIndex("TaskState"));		
-				long ol = t.mTaskStatus;
 				c.close();
 				if (UpdateSubTaskState(t.mTaskIndex, WOS_SCH_TASK_RUNNING))
 					return t;
