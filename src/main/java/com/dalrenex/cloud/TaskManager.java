@@ -786,10 +786,10 @@ public class TaskManager {
 			return;
 		}
 		
-		File file2 = new File(t.mTaskPara2);
-		if (file2.exists())
+		File localFile = new File(t.mTaskPara2);
+		if (localFile.exists())
 		{
-			long Ver = file2.lastModified() / 1000 + 11644473600L - 12935642800L;
+			long Ver = localFile.lastModified() / 1000 + 11644473600L - 12935642800L;
 			
 			// The server version is the text after "@m#" up to any '^', e.g.
 			// "/d/f.txt@m#1300000000^x" gives 1300000000; text that does not parse gives 0, which
@@ -798,15 +798,15 @@ public class TaskManager {
 			index = vs.indexOf('^');
 			if (-1 != index)
 				vs = vs.substring(0, index);
-			long ver1 = 0;
+			long cloudVer = 0;
 			try
 			{
-				ver1 = Long.parseLong(vs);
+				cloudVer = Long.parseLong(vs);
 			}
 			catch (Exception e){}
 			// The download is skipped only when the local file is at least as new as the cloud
 			// version.
-			if (0 != ver1 && ver1 <= Ver)
+			if (0 != cloudVer && cloudVer <= Ver)
 			{
 				DeleteSubTask(t.mTaskIndex);
 				return;
@@ -823,27 +823,27 @@ public class TaskManager {
 		}
 		else
 		{
-			File file = new File(t.mTaskPara2 + ".gcdtemp");
-			File file3 = null;
+			File tempFile = new File(t.mTaskPara2 + ".gcdtemp");
+			File oldFile = null;
 			try
 			{
 				// The old file is moved aside to .gcdm before the rename and removed afterward; if
 				// it cannot be deleted now, it is deleted when the process exits. When the rename
 				// fails, the old file is moved back instead and never deleted.
-				if (file2.exists())
+				if (localFile.exists())
 				{
-					file3 = new File(t.mTaskPara2 + ".gcdm");
-					file2.renameTo(file3);
-					file2 = new File(t.mTaskPara2);
+					oldFile = new File(t.mTaskPara2 + ".gcdm");
+					localFile.renameTo(oldFile);
+					localFile = new File(t.mTaskPara2);
 				}
 				
-				boolean rbRes = file.renameTo(file2);
+				boolean rbRes = tempFile.renameTo(localFile);
 				if (!rbRes)
 				{
-					Log.d("TaskManager", "Syncget:Failed to rename file:" + file.getPath() + "," + file2.getPath());
-					if (null != file3)
-						file3.renameTo(file2);
-					file3 = null;
+					Log.d("TaskManager", "Syncget:Failed to rename file:" + tempFile.getPath() + "," + localFile.getPath());
+					if (null != oldFile)
+						oldFile.renameTo(localFile);
+					oldFile = null;
 					UpdateSubTaskState(t.mTaskIndex, WOS_SCH_TASK_FAILED);
 				}
 				else
@@ -856,10 +856,10 @@ public class TaskManager {
 			{
 			}
 			
-			if (null != file3)
+			if (null != oldFile)
 			{
-				if (!file3.delete())
-					file3.deleteOnExit();
+				if (!oldFile.delete())
+					oldFile.deleteOnExit();
 			}
 		}
 	}
