@@ -30,8 +30,6 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
     
     @Override
     protected DirResult doInBackground(DirListFragment...dirFrag) {
-    	DirResult ds1;
-    	
     	dirFragment = dirFrag[0];
     	MainApplication app = dirFragment.callbackMain.getMainAppcalition();
     
@@ -40,8 +38,7 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
         // Any exception from the listing becomes an unsuccessful result with no reason set.
         try {
         	workedOndir = dirFrag[0].getCurrentDir();
-        	ds1 = GladFileMgr.GFMListDir(workedOndir, mSynced);
-        	return ds1;
+        	return GladFileMgr.GFMListDir(workedOndir, mSynced);
         } catch (Exception e) {
             ds = new DirResult();
             ds.setSuccess(false);
@@ -70,9 +67,9 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
                 if (MainActivity.SortMode != 0)
                 	Collections.sort(dirBack);
                 
-                for (int i1 = 0; i1 < dirBack.size(); i1++)
+                for (int i = 0; i < dirBack.size(); i++)
                 {
-                	FileNode fnNow = dirBack.get(i1);
+                	FileNode fnNow = dirBack.get(i);
                 	// These two fixed keys are never listed.
                 	if (fnNow.getKey().equalsIgnoreCase("43811DCD-8C5A-4EF9-B903-2EEA9CE88487") || 
             			fnNow.getKey().equalsIgnoreCase("A91B4B1A-E9A5-45B3-BD29-CE7CF649487C"))
@@ -89,7 +86,7 @@ public class DirAsyncTask extends AsyncTask<DirListFragment, Integer, DirResult>
                     if (MainActivity.mThisActivity.mUploadAction == true && !fnNow.IsFolder)
                     	continue;
                 	
-                    dirFragment.listAdapter.add(dirBack.get(i1));
+                    dirFragment.listAdapter.add(dirBack.get(i));
                     dirFragment.listAdapter.notifyDataSetChanged();
                 }
                 
