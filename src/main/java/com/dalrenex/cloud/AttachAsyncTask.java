@@ -59,13 +59,13 @@ public class AttachAsyncTask extends AsyncTask<String, Integer, com.dalrenex.clo
 		{
 			// Allows up to five retries after the first attempt (six calls in all), with a growing
 			// pause between them: 1000, 1500, 2000, 2500 and 3000 ms.
-			int retrtCount = 5;
+			int retryCount = 5;
 			while (!r.isSuccess())
 			{
-				if (retrtCount <=0)
+				if (retryCount <=0)
 					break;
-				retrtCount = retrtCount - 1;
-				Thread.sleep((6 - retrtCount) * 500);
+				retryCount = retryCount - 1;
+				Thread.sleep((6 - retryCount) * 500);
 				try
 				{
 				    r = mclient.AttachLocalFolder(mName, mPathLocation, mLocalId);

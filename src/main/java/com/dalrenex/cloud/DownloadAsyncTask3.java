@@ -37,12 +37,12 @@ public class DownloadAsyncTask3 extends AsyncTask<String, Integer, DownloadResul
      */
     public void reportProgress(long currentSize, long totalSize) {
         if (progressBar != null && totalSize != 0) {
-            int pecent = (int) ((currentSize * 100) / totalSize);
-            if (pecent > 100)
+            int percent = (int) ((currentSize * 100) / totalSize);
+            if (percent > 100)
             {
-                pecent = 100;
+                percent = 100;
             }
-            progressBar.setMessage("Please wait (" + pecent + "%)");
+            progressBar.setMessage("Please wait (" + percent + "%)");
         }
     }
     

@@ -157,7 +157,7 @@ public class FileOpenInManager extends android.os.FileObserver {
      * false.
      */
     public static boolean copyFile(String oldPath, String newPath) { 
-        boolean sufccessFlag=false;
+        boolean successFlag=false;
         try { 
             int byteread = 0; 
             File oldfile = new File(oldPath); 
@@ -173,13 +173,13 @@ public class FileOpenInManager extends android.os.FileObserver {
                     } 
                     long newSize = newfile.length();
                     if(oldSize==newSize) {
-                    	sufccessFlag=true;
+                    	successFlag=true;
                     }
                 }
             }
         } catch (Exception e) { 
         } 
-        return sufccessFlag;
+        return successFlag;
     }
     
 	/**
