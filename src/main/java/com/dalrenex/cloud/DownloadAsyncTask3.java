@@ -59,7 +59,6 @@ public class DownloadAsyncTask3 extends AsyncTask<String, Integer, DownloadResul
     protected void onPreExecute() {
     	if (MainActivity.mThisActivity != null)
     	{
-    		MainApplication myApp = (MainApplication)MainActivity.mThisActivity.getApplicationContext();
     		progressBar = ProgressDialog.show(MainActivity.mThisActivity,
                 MainActivity.mThisActivity.getString(R.string.downloading),
                 MainActivity.mThisActivity.getString(R.string.please_wait));
