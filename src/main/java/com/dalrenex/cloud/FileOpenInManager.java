@@ -131,7 +131,7 @@ public class FileOpenInManager extends android.os.FileObserver {
         {
         	bytes[i / 2] = (byte)(Character.digit(s.charAt(i++), 16) << 4);
         	byte high = bytes[i / 2];
-            bytes[i / 2] = (byte)(high + (byte)Character.digit(s.charAt(i++), 16));
+            bytes[i / 2] = (byte)(high + Character.digit(s.charAt(i++), 16));
         }
 
         return bytes;
@@ -230,7 +230,6 @@ public class FileOpenInManager extends android.os.FileObserver {
 				    	Thread.sleep(1000);
 				    	
 				    	//copy local, issue upload
-					    String newCloudFullPath = mCloudFullPath;
 					    // Uploading a copy means later edits to the original do not change the
 					    // queued upload; the task deletes the copy once it succeeds.
 					    String newLocalfile;
@@ -243,7 +242,7 @@ public class FileOpenInManager extends android.os.FileObserver {
 					    {
 						    TaskManager tm = new TaskManager(MainActivity.mThisActivity);
 						    tm.Open();
-						    tm.AddTask("SYNCPUT", newCloudFullPath, newLocalfile, "delAfterSucceed", 0);
+						    tm.AddTask("SYNCPUT", mCloudFullPath, newLocalfile, TaskManager.DeleteAfterSucceed, 0);
 						    Log.i("openin","savefile "+ mLocalFullPath);
 						    tm.Close();			    
 					    }
