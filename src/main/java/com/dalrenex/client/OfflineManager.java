@@ -177,7 +177,7 @@ public class OfflineManager  extends WcfClientLibBase
     	}
     }    
 
-    public static String getLocalFileConatinerByCloudFullPath(String cloudName)
+    public static String getLocalFileContainerByCloudFullPath(String cloudName)
     {
     	try
     	{

@@ -92,7 +92,7 @@ public class FileOpenInManager extends android.os.FileObserver {
     {
     	// The observer watches the container directory, not the file. Events for other files there
     	// are filtered out by name in onEvent.
-    	super(OfflineManager.getLocalFileConatinerByCloudFullPath(cloudfullPath), 
+    	super(OfflineManager.getLocalFileContainerByCloudFullPath(cloudfullPath), 
     			FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO);
         mCloudFullPath = cloudfullPath;
     	mLocalFullPath = OfflineManager.getLocalFilePathByCloudFullPath(cloudfullPath);
