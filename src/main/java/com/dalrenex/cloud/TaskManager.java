@@ -763,15 +763,15 @@ public class TaskManager {
 		// Cloud paths marked with @d# are not downloaded; the local copy is removed instead
 		if (CloudFile.contains("@d#"))
 		{
-			File f1 = new File(t.mTaskPara2);
-			File f2 = new File(t.mTaskPara2 + ".gcdtemp");
-			if (f1.renameTo(f2))
+			File localFile = new File(t.mTaskPara2);
+			File tempFile = new File(t.mTaskPara2 + ".gcdtemp");
+			if (localFile.renameTo(tempFile))
 			{
-				f2.delete();
+				tempFile.delete();
 			}
 			else
 			{
-				f1.delete();
+				localFile.delete();
 			}
 			
 			DeleteSubTask(t.mTaskIndex);
