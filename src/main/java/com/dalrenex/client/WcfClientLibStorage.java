@@ -56,8 +56,8 @@ public class WcfClientLibStorage extends OfflineManager
 	/**
 	 * Returns the id stored under "LocalHostId", creating and saving a random UUID on first use.
 	 * The lock and unlock requests both send this id, so it must stay stable between a lock and
-	 * its matching unlock. It is made under the class's lock, so the sync service's threads, which
-	 * call this too, never make two.
+	 * its matching unlock. It is made under the class's lock, so the sync service's threads and the
+	 * uploads, which call this too, never make two.
 	 */
 	public static synchronized String GetLocalHostId()
 	{

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dalrenex.client.WcfClientLibBase;
+import com.dalrenex.client.WcfClientLibStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.UUID;
 
 public class AsyncUpload extends AsyncTask<String, Integer, Void> 
 {
@@ -28,23 +28,6 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 	protected void onPreExecute() 
 	{
 	}
-    /**
-     * Returns a per-install host id, creating and storing a random UUID on first use so later
-     * uploads reuse it.
-     */
-    String GetLocalHostId()
-    {
-    	GladSettings gs = new GladSettings();
-    	String LocalId = gs.GetSetting("LocalHostId");
-    	if(LocalId == null)
-    	{
-    		UUID u = UUID.randomUUID();
-    		LocalId = u.toString();
-    		gs.SetSettings("LocalHostId", LocalId);
-    	}
-    	gs.Close();
-    	return LocalId;
-    }
 	/**
 	 * Shows only the last path segment, so "docs/a.txt" shows "a.txt"; the fixed id makes each
 	 * call replace the previous notification.
@@ -86,7 +69,7 @@ public class AsyncUpload extends AsyncTask<String, Integer, Void>
 			// The body length is declared up front from the file size, so exactly len bytes must
 			// be written.
 			connection.setFixedLengthStreamingMode((int)len);
-			connection.addRequestProperty("x-glad-hostid", GetLocalHostId());
+			connection.addRequestProperty("x-glad-hostid", WcfClientLibStorage.GetLocalHostId());
 			
 			OutputStream outputStream = connection.getOutputStream();
 			

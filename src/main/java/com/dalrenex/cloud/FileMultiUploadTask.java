@@ -7,6 +7,7 @@ import android.os.PowerManager;
 import android.widget.Toast;
 
 import com.dalrenex.client.WcfClientLibBase;
+import com.dalrenex.client.WcfClientLibStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +52,7 @@ public class FileMultiUploadTask extends AsyncTask<ArrayList<UploadItem>, Intege
 		} catch (Exception ex) {
 		}
 		// The same stored host id that FileUploadTask sends.
-		String hostId = new FileUploadTask().GetLocalHostId();
+		String hostId = WcfClientLibStorage.GetLocalHostId();
 		for (int i = 0; i < mCount; i++) {
 			UploadItem item = items.get(i);
 			try {

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.widget.Toast;
 
 import com.dalrenex.client.WcfClientLibBase;
+import com.dalrenex.client.WcfClientLibStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.UUID;
 
 /**
  * Uploads one local file (params[0]) with an HTTP PUT to mUrl and shows progress in a horizontal
@@ -41,21 +41,6 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 		dialog.show();        
 	}
 	
-	 /**
-	  * Returns a stable id for this install. A random UUID is created and stored on first use, so
-	  * later uploads send the same x-glad-hostid.
-	  */
-	 String GetLocalHostId() {
-		 GladSettings gs = new GladSettings();
-		 String LocalId = gs.GetSetting("LocalHostId");
-		 if (LocalId == null) {
-			 UUID u = UUID.randomUUID();
-			 LocalId = u.toString();
-			 gs.SetSettings("LocalHostId", LocalId);			 
-		 }		 		 
-		 gs.Close();
-		 return LocalId;
-	}
 
 	private void SetEvent(String Title, String Message) {
 		// Only the last path segment is shown. For example, "docs/2024/report.pdf" is shown as
@@ -109,7 +94,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Void> {
 			c.setDoOutput(true);
 			c.addRequestProperty("x-glad-token", mToken);
 			c.addRequestProperty("x-glad-altpath", URLEncoder.encode(mAltPath, "UTF-8"));
-			c.addRequestProperty("x-glad-hostid", this.GetLocalHostId());
+			c.addRequestProperty("x-glad-hostid", WcfClientLibStorage.GetLocalHostId());
 			// The body length is fixed to the file size, so exactly len bytes must be written
 			// before the response is read.
 			c.setFixedLengthStreamingMode((int) len);

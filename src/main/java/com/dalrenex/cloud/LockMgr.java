@@ -133,7 +133,6 @@ public class LockMgr {
 		if (lock != null){
 			//already locked
 			Log.i("LockMgr", "GrabFileLock, alreay locked:" + Path);
-			lock.Touch();
 		}
 		else{
 			//perform the real lock, wait for result

@@ -23,7 +23,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -477,23 +476,6 @@ public class TaskManager {
 		UpdateSubTaskState(t.mTaskIndex, WOS_SCH_TASK_FAILED);
 	}
 
-	/**
-	 * The id is created once, stored, and reused, so every upload from this install sends the same
-	 * host id.
-	 */
-	String GetLocalHostId()
-	{
-		GladSettings gs = new GladSettings();
-		String LocalId = gs.GetSetting("LocalHostId"); 
-		if (null == LocalId)
-		{
-			UUID u = UUID.randomUUID(); 
-			LocalId = u.toString();
-			gs.SetSettings("LocalHostId", LocalId);
-		}
-		gs.Close();
-		return LocalId;
-	}
 	
 	private void ProcessSyncPutTask(GladTask t)
 	{
@@ -542,7 +524,7 @@ public class TaskManager {
     		httpPut.setHeader("x-glad-token", token);
     		httpPut.setHeader("x-glad-altpath", URLEncoder.encode(t.mTaskPara1, "UTF-8"));
     		httpPut.setHeader("x-glad-lastmodified", lss);
-    		httpPut.setHeader("x-glad-hostid", GetLocalHostId());
+    		httpPut.setHeader("x-glad-hostid", WcfClientLibStorage.GetLocalHostId());
 			httpPut.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 			httpPut.getParams().setParameter("http.socket.timeout", 300000);
 			httpPut.getParams().setParameter("http.connection.timeout", 300000);
